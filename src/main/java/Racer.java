@@ -1,0 +1,465 @@
+import age.AGE_App;
+import age.GameCanvas;
+import age.GameImage;
+import age.GameScene;
+
+public class Racer {
+	static GameScene scene;
+	static GameCanvas cv;
+	static GameScreen course;
+	public int posX;
+	public int posY;
+	public int velocityY;
+	public int speed;
+	public int side;
+	public int index;
+	public int baseY;
+	public int elapsed;
+	public int[] crowdY = new int[3];
+	public int crowdVelocity;
+	public int tier;
+	public int frame;
+	public int state;
+	public int stateTime;
+	public boolean isFavorite;
+	public boolean isPlayer;
+	public int trackTop;
+	public GameImage shadow;
+	public GameImage rider;
+	public GameImage crowd;
+	public GameImage finish;
+	public AGE_App app;
+	public LevelData sprites;
+
+	static final int[][] STEP_TABLE = {
+	    {1, 2, 1, 3, 2}, {2, 2, 3, 2, 1}, {3, 1, 2, 2, 3},
+	    {1, 1, 2, 1, 2}, {3, 3, 2, 2, 1}, {2, 2, 2, 2, 2},
+	    {3, 2, 3, 2, 1}, {0, 0, 1, 1, 2}, {0, 1, 2, 3, 4},
+	    {2, 2, 2, 3, 4}};
+
+	int scaleX;
+	int scaleY;
+	int column;
+	int step;
+	int trackIndex;
+	boolean boosted;
+	boolean active;
+
+	static final int[] SPEED_LIST = {256, 362, 572, 810, 1056};
+
+	int offsetX;
+	int offsetY;
+	int stepX;
+	int stepY;
+	int segmentTime;
+	int segmentLength;
+	int segmentProgress;
+	int jitter;
+	boolean highlighted;
+
+	/**
+	*	Initialises a Racer instance.
+	*/
+	public Racer(GameScene sceen, GameCanvas canvas, AGE_App theApp,
+			LevelData data) {
+		app = theApp;
+		scene = sceen;
+		cv = canvas;
+		state = 2;
+		sprites = data;
+		isPlayer = true;
+	}
+
+	/**
+	*	Initialise bot characteristics, speed, tier (worth), race variables.
+	*/
+	public void setupRace(int startSpeed, int tier, int direction, int track,
+			int railTop, boolean boostStart, GameScreen rs) {
+		trackTop = railTop;
+		course = rs;
+		shadow = sprites.getImage(21);
+		shadow.setFrames(10, 1);
+		state = 0;
+		stateTime = 0;
+		elapsed = 0;
+		boosted = false;
+		active = false;
+		this.tier = tier;
+
+		switch (tier) {
+		case 50:
+			rider = sprites.getImage(2);
+			startSpeed += 45;
+
+			break;
+		case 100:
+			rider = sprites.getImage(4);
+			startSpeed += 105;
+
+			break;
+		case 250:
+			rider = sprites.getImage(3);
+			startSpeed += 15;
+
+			break;
+		case 5000:
+			rider = sprites.getImage(6);
+			startSpeed += 40;
+
+			break;
+		case -1000:
+			rider = sprites.getImage(5);
+			startSpeed += 0;
+
+			break;
+		}
+
+		rider.setFrames(7, 1);
+		sprites.getImage(2).setFrames(7, 1);
+		crowd = sprites.getImage(23);
+		crowd.setFrames(4, 1);
+		finish = sprites.getImage(24);
+		finish.setFrames(3, 1);
+		scaleX =
+				((scene.getWidth() +
+					sprites.getImage(2).getWidth()) /
+					4);
+		scaleY =
+				((scene.getHeight() +
+					sprites.getImage(2).getHeight()) /
+					4);
+		side = direction;
+		trackIndex = track;
+		speed = startSpeed;
+		jitter = (app.nextRandom(128) - app.nextRandom(64));
+		column = ((side == 1) ? 0 : 4);
+		step =
+				(((boostStart == true) ? 0 : STEP_TABLE[trackIndex][column]));
+		offsetY = ((step << 8) + jitter);
+		offsetX = (column << 8);
+		segmentTime = speed;
+		if (boostStart == true) {
+			segmentTime += 600;
+		}
+		segmentLength =
+				(1000 *
+					SPEED_LIST[Math.abs(STEP_TABLE[trackIndex][column +
+							side] -
+						step)]) /
+				segmentTime;
+		segmentProgress = 0;
+		stepX = (256 * side);
+		stepY =
+				(((STEP_TABLE[trackIndex][column +
+					side] -
+					step) << 8));
+		if (side > 0) {
+			frame = 0;
+		} else {
+			frame = 2;
+		}
+		highlighted = false;
+	}
+
+	/**
+	*	Computes horizontal drawing position of a bot.
+	*	@return X coord.
+	*/
+	int computeScreenX() {
+		return ((((((posX * scaleX) * 4) >> 10)) -
+			(sprites.getImage(2).getWidth() >> 1))
+			);
+	}
+
+	/**
+	*	Computes vertical drawing position of a bot.
+	*	@return Y coord.
+	*/
+	int computeScreenY() {
+		return ((((((posY * scaleY) * 4) >> 10)) -
+			(sprites.getImage(2).getHeight() >> 1))
+			);
+	}
+
+	/**
+	*	Checks whether the bot is on screen.
+	*	@return Boolean, if bot is on-scrren
+	*/
+	boolean isOnScreen() {
+		int x = computeScreenX();
+		int y = computeScreenY();
+
+		return (((((state == 0) && (x > 0)) &&
+			(x <= cv.screenWidth())) &&
+			(y > trackTop)) &&
+			(y <= cv.gameHeight())) ? true :
+				false;
+	}
+
+	/**
+	*	Adds the boost to a bot.
+	*/
+	void boost() {
+		speed += 600;
+		boosted = true;
+	}
+
+	/**
+	*	Checks whether the bot has a next column.
+	*	@return Boolean
+	*/
+	boolean hasNextColumn() {
+		return (side == 1) ? (column < 3) :
+				(column > 1);
+	}
+
+	/**
+	*	Updates the racer, moves the bot along its track.
+	*	@param deltaTime Time of the frame.
+	*	@return Always 0.
+	*/
+	public int update(int deltaTime) {
+		stateTime += deltaTime;
+		highlighted = false;
+
+		switch (state) {
+		case 0:
+			if (side == 1) {
+				frame = 0 + (stateTime / 400) % 2;
+			} else {
+				frame = 2 + (stateTime / 400) % 2;
+
+			}
+			if (boosted) {
+				segmentTime = speed;
+				offsetX += ((segmentProgress * stepX) / segmentLength);
+				offsetY += ((segmentProgress * stepY) / segmentLength);
+				segmentProgress = 0;
+				stepY = (-1024);
+				segmentLength =
+						(1000 * SPEED_LIST[4]) / segmentTime;
+				boosted = false;
+			} else if ((segmentProgress + deltaTime) >=
+					segmentLength) {
+				if (hasNextColumn() == true) {
+					segmentTime = speed;
+					segmentProgress += (deltaTime - segmentLength);
+					offsetX += stepX;
+					offsetY += stepY;
+					column += side;
+					step = STEP_TABLE[trackIndex][column];
+					stepY =
+							(((STEP_TABLE[trackIndex][column +
+								side] -
+								step) <<
+								8));
+					segmentLength =
+							(1000 *
+								SPEED_LIST[Math.abs(STEP_TABLE[trackIndex][column +
+										side] -
+									step)]) /
+							segmentTime;
+				} else {
+					active = false;
+					state = 2;
+				}
+			} else {
+				segmentProgress += deltaTime;
+			}
+			posX = (offsetX + ((segmentProgress * stepX) /
+					segmentLength));
+			posY = (offsetY + ((segmentProgress * stepY) /
+					segmentLength));
+			baseY = computeScreenY();
+			if (boosted == true) {
+				if (isOnScreen() == false) {
+					active = false;
+					state = 2;
+
+					break;
+				}
+			}
+			for (int i = 0; i < 15; i++) {
+				if ((course.racers[i].active == true) &&
+						(course.selected[0] != -1)) {
+					if (course.racers[course.selected[0]].tier ==
+							tier) {
+						int distance =
+								course.distanceSquared(course.cursorX -
+									posX,
+										course.cursorY -
+									posY);
+						int range =
+								course.getRange();
+						highlighted = (distance <
+								(range * range));
+					}
+
+					break;
+				}
+			}
+
+			break;
+		case 2:
+			break;
+		case 3:
+			elapsed += deltaTime;
+			frame = 4;
+			if (stateTime > 800) {
+				state = 4;
+				velocityY = 0;
+				crowdVelocity = 0;
+				for (int i = 0; i < 3; i++) {
+					crowdY[i] =
+							(((computeScreenY() -
+								(rider.getHeight() >>
+									1)) +
+								app.nextRandom(rider.getHeight())));
+				}
+				if (isFavorite == true) {
+					speed = 650;
+				} else {
+					speed = 1300;
+				}
+			}
+
+			break;
+		case 4:
+			elapsed += deltaTime;
+			if ((isPlayer == false) &&
+					(computeScreenY() +
+						(rider.getHeight() >> 1)) >=
+					scene.getHeight()) {
+				active = false;
+				state = 2;
+			} else if ((isPlayer == true) && (isFavorite == true) &&
+					(computeScreenY() >
+						((3 *
+							scene.getHeight()) >>
+							2))) {
+				state = 5;
+				stateTime = 0;
+			} else if ((isPlayer == true) &&
+					(isFavorite == false) &&
+					(computeScreenY() >
+						(scene.getHeight() -
+							(finish.getHeight() <<
+								1)))) {
+				state = 5;
+				stateTime = 0;
+			} else {
+				velocityY += (((speed * deltaTime) / 2));
+				posY += ((velocityY) / 1000);
+				if (((velocityY) / 1000) != 0) {
+					velocityY = 0;
+				}
+				crowdVelocity += ((((speed >> 2) * deltaTime)) / 10);
+				for (int i = 0; i < 3; i++) {
+					crowdY[i] += ((crowdVelocity) / 1000);
+				}
+				if (((crowdVelocity) / 1000) != 0) {
+					crowdVelocity = 0;
+				}
+				frame = 5 +
+						(stateTime / 300) % 2;
+			}
+
+			break;
+		case 5:
+			elapsed += deltaTime;
+			crowdVelocity += ((((speed >> 2) * deltaTime)) / 10);
+			for (int i = 0; i < 3; i++) {
+				crowdY[i] += ((crowdVelocity) / 1000);
+			}
+			if (((crowdVelocity) / 1000) != 0) {
+				crowdVelocity = 0;
+			}
+			if (stateTime > 900) {
+				active = false;
+				state = 2;
+			}
+
+			break;
+		}
+
+		return 0;
+	}
+
+	/**
+	*	Draws the bot.
+	*	@param s GameScene.
+	*	@param c Boolean.
+	*/
+	public void draw(GameScene s, boolean c) {
+		int x;
+		int y;
+		int w;
+		int h;
+		int v;
+
+		if (state == 2) {
+			return;
+		}
+		x = computeScreenX();
+		y = computeScreenY();
+		if (state >= 3) {
+			v = x;
+			if (((elapsed / 750) % 2) == 1) {
+				v =
+						((v -
+							shadow.getWidth()) +
+						((((((2 *
+							shadow.getWidth()) *
+										elapsed) /
+									750)) % ((2 *
+									shadow.getWidth())))));
+			} else {
+				v =
+						((v +
+							shadow.getWidth()) -
+						((((((2 *
+							shadow.getWidth()) *
+										elapsed) /
+									750)) % ((2 *
+									shadow.getWidth())))));
+			}
+			scene.drawSprite(shadow, index, 1, v, baseY - (elapsed / 100),
+					2);
+		}
+		if (state == 5) {
+			if ((stateTime / 300) < 3) {
+				s
+						.drawFrame(finish, (x - (rider.getWidth() >> 1)), (y -
+						(rider.getHeight() >> 1)), (stateTime / 300), 0);
+			}
+			for (int i = 0; i < 3; i++) {
+				s
+						.drawFrame(crowd, ((((x - (crowd.getWidth() >> 1)) +
+						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
+						(crowd.getHeight() >> 1)), ((((stateTime /
+						200)) + i) % 4), 0);
+			}
+		} else if (state == 4) {
+			for (int i = 0; i < 3; i++) {
+				s
+						.drawFrame(crowd, ((((x - (crowd.getWidth() >> 1)) +
+						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
+						(crowd.getHeight() >> 1)), ((((stateTime /
+						200)) + i) % 4), 0);
+			}
+			s
+					.drawFrame(rider, (x - (rider.getWidth() >> 1)), (y -
+					(rider.getHeight() >> 1)), frame, 0);
+		} else {
+			s.drawFrame(rider, (x - (rider.getWidth() >> 1)), (y -
+					(rider.getHeight() >> 1)), frame, 0);
+		}
+
+		if (((highlighted == true) && (c == true)) &&
+				(course.mode != 2)) {
+			w = h = Math.max(rider.getWidth(), rider.getHeight());
+			scene.setColor(0xFFFF00);
+			scene.drawMarker((x - (w >> 1)), (y - (h >> 1)), w);
+		}
+	}
+}
