@@ -148,18 +148,18 @@ public class GameScreen
     switch (this.screen)
     {
       case 0:
-        this.sound.setBarLabels(level.getText(44), 
+        this.sound.setSoftKeys(level.getText(44), 
           level.getText(25));
 
         break;
       case 3:
       case 1:
-        this.sound.setBarLabels(level.getText(15), 
+        this.sound.setSoftKeys(level.getText(15), 
           null);
 
         break;
       case 2:
-        this.sound.setBarLabels(level.getText(13), 
+        this.sound.setSoftKeys(level.getText(13), 
           level.getText(41));
     }
   }
@@ -168,7 +168,7 @@ public class GameScreen
   {
     int i = 4;
 
-    if ((this.sound.isInputEnabled()) && (this.game.canContinue()))
+    if ((this.sound.hasSound()) && (this.game.canContinue()))
     {
       i++;
     }
@@ -177,45 +177,45 @@ public class GameScreen
 
     this.menu.setup(i, this.font, 0, 0, Math.max(this.font.stringWidth(this.level.getText(29)), this.font.stringWidth(this.level.getText(40))) + 5, j, this.graphics);
 
-    this.menu.icon = this.level.getImage(28);
-    this.menu.rowGap = 18;
+    this.menu.buttonImage = this.level.getImage(28);
+    this.menu.padding = 18;
 
     this.menu.addItem(this.level.getText(41), 41, null);
     this.menu.addItem(this.level.getText(30), 30, null);
     this.menu.addItem(this.level.getText(32), 32, null);
 
-    if ((this.sound.isInputEnabled()) && (this.game.canContinue()))
+    if ((this.sound.hasSound()) && (this.game.canContinue()))
     {
       this.menu.addItem(this.level.getText(duckshot.soundEnabled ? 28 : 29), duckshot.soundEnabled ? 28 : 29, null);
     }
 
     this.menu.addItem(this.level.getText(23), 23, null);
-    this.menu.centered = true;
-    this.menu.selectedIndex = 0;
+    this.menu.wrap = true;
+    this.menu.offset = 0;
 
+    this.menu.selectedTextColor = 16777215;
     this.menu.textColor = 16777215;
-    this.menu.highlightColor = 16777215;
-    this.menu.frameColor = duckshot.colorBorder;
-    this.menu.accentColor = duckshot.colorAccent;
-    this.menu.focusColor = duckshot.colorAccent;
+    this.menu.highlightColor = duckshot.colorBorder;
+    this.menu.selectedBorderColor = duckshot.colorAccent;
+    this.menu.borderColor = duckshot.colorAccent;
 
-    this.menu.layout();
+    this.menu.center();
 
-    this.menu.menuY += (this.font.getHeight() + 2 + 6 >> 1);
+    this.menu.y += (this.font.getHeight() + 2 + 6 >> 1);
   }
 
   void setWave(int value)
   {
     this.wave = (value % 3);
-    this.level.setTrack(4);
+    this.level.selectGroup(4);
 
-    if (this.level.getState(17 + this.wave) == 0)
+    if (this.level.loadItem(17 + this.wave) == 0)
     {
       this.groundSprite = this.level.getImage(17 + this.wave);
     }
     else
     {
-      if (this.level.getState(17) == 0)
+      if (this.level.loadItem(17) == 0)
       {
         this.groundSprite = this.level.getImage(17);
         this.wave = 0;
@@ -242,23 +242,23 @@ public class GameScreen
   {
     this.graphics.setBackground(duckshot.colorSky);
 
-    this.level.getImage(29).setSequence(1, 8);
+    this.level.getImage(29).setGrid(1, 8);
 
     this.gauge = this.level.getImage(15);
-    this.gauge.setSequence(5, 1);
+    this.gauge.setGrid(5, 1);
 
     this.crosshair = this.level.getImage(14);
     this.targetX = 512;
 
     this.cloudSprite = this.level.getImage(23);
-    this.cloudSprite.setSequence(4, 1);
+    this.cloudSprite.setGrid(4, 1);
     this.idleTime = 0;
 
     this.balloon = this.level.getImage(8);
 
     if (this.balloon != null)
     {
-      this.balloon.setSequence(2, 1);
+      this.balloon.setGrid(2, 1);
       this.balloonY = this.game.nextRandom((this.graphics.getHeight() >> 1) - this.balloon.getHeight());
       this.balloonTimer = -20000;
     }
@@ -269,7 +269,7 @@ public class GameScreen
     }
 
     this.lifeIcons = this.level.getImage(22);
-    this.lifeIcons.setSequence(5, 2);
+    this.lifeIcons.setGrid(5, 2);
     this.flashTimer = 0;
 
     this.moving = false;
@@ -355,7 +355,7 @@ public class GameScreen
 
   public void stopMusic()
   {
-    this.level.setTrack(5);
+    this.level.selectGroup(5);
   }
 
   void onStart()
@@ -1177,14 +1177,14 @@ public class GameScreen
 
     if (this.balloon != null)
     {
-      this.graphics.drawSprite(this.balloon, this.graphics.getWidth() - this.balloonTimer / 100, this.balloonY, this.balloonTimer / 300 % 2, 0);
+      this.graphics.drawTile(this.balloon, this.graphics.getWidth() - this.balloonTimer / 100, this.balloonY, this.balloonTimer / 300 % 2, 0);
     }
 
     if (this.cloudsVisible)
     {
       for (int i = 0; i < 20; i++)
       {
-        this.graphics.drawSprite(this.cloudSprite, this.cloudPos[i][0], this.cloudPos[i][1], (this.idleTime / 200 + i) % 4, 0);
+        this.graphics.drawTile(this.cloudSprite, this.cloudPos[i][0], this.cloudPos[i][1], (this.idleTime / 200 + i) % 4, 0);
       }
     }
 
@@ -1253,7 +1253,7 @@ public class GameScreen
       }
     }
 
-    int segment = this.sound.getScreenWidth() / 5;
+    int segment = this.sound.screenWidth() / 5;
     int offsetX = 0;
     int spareOffset = 0;
     int offsetY = 0;
@@ -1274,7 +1274,7 @@ public class GameScreen
       offsetY = halfFlash;
     }
 
-    this.graphics.drawSprite(this.gauge, (this.graphics.getWidth() - this.gauge.getWidth() >> 1) + offsetX, this.graphics.getHeight() - this.gauge.getHeight() + lift + offsetY, frame, 0);
+    this.graphics.drawTile(this.gauge, (this.graphics.getWidth() - this.gauge.getWidth() >> 1) + offsetX, this.graphics.getHeight() - this.gauge.getHeight() + lift + offsetY, frame, 0);
 
     if (this.fireCooldown > 0)
     {
@@ -1335,9 +1335,9 @@ public class GameScreen
       case 2:
         if (((AGE_App)this.game).peekState(0) != 23)
         {
-          duckshot.drawButtonPanel(duckshot.colorBackground, this.menu.menuX, this.menu.menuY, this.menu.menuWidth, this.menu.menuHeight, -1, this.level.getText(40), null);
+          duckshot.drawButtonPanel(duckshot.colorBackground, this.menu.x, this.menu.y, this.menu.width, this.menu.height, -1, this.level.getText(40), null);
 
-          this.menu.draw();
+          this.menu.paint();
         }
 
         break;
@@ -1355,17 +1355,17 @@ public class GameScreen
       {
         if (i < this.rounds)
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
         }
       }
 
       if (this.moving)
       {
-        this.graphics.drawSprite(this.lifeIcons, this.flyX >> 16, this.flyY >> 16, this.rounds, 0);
+        this.graphics.drawTile(this.lifeIcons, this.flyX >> 16, this.flyY >> 16, this.rounds, 0);
       }
     }
     else if (this.bannerTime > 1500)
@@ -1374,11 +1374,11 @@ public class GameScreen
       {
         if ((2400 - this.bannerTime) / 300 % 2 == 0)
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
         }
       }
     }
@@ -1388,11 +1388,11 @@ public class GameScreen
       {
         if ((1500 - this.bannerTime) / 300 % 5 == i)
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawSprite(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
         }
       }
     }
@@ -1418,7 +1418,7 @@ public class GameScreen
     switch (this.screen)
     {
       case 2:
-        switch (this.menu.pick(key))
+        switch (this.menu.handleKey(key))
         {
           case 41:
             this.screen = 0;
@@ -1430,10 +1430,10 @@ public class GameScreen
             duckshot.soundEnabled = (!duckshot.soundEnabled);
             AGE_App.savePrefs(duckshot.saveState());
 
-            int selected = this.menu.getSelected();
+            int selected = this.menu.getScroll();
             buildMenu();
-            this.menu.select(3);
-            this.menu.setSelected(selected);
+            this.menu.setSelection(3);
+            this.menu.setScroll(selected);
 
             if (duckshot.soundEnabled)
             {
@@ -1534,7 +1534,7 @@ public class GameScreen
           this.screen = 2;
           playStateMusic();
           buildMenu();
-          this.menu.select(0);
+          this.menu.setSelection(0);
         }
         else if (this.lives < this.maxAmmo)
         {

@@ -78,7 +78,7 @@ public class Racer {
 		trackTop = railTop;
 		course = rs;
 		shadow = sprites.getImage(21);
-		shadow.setFrames(10, 1);
+		shadow.setGrid(10, 1);
 		state = 0;
 		stateTime = 0;
 		elapsed = 0;
@@ -114,12 +114,12 @@ public class Racer {
 			break;
 		}
 
-		rider.setFrames(7, 1);
-		sprites.getImage(2).setFrames(7, 1);
+		rider.setGrid(7, 1);
+		sprites.getImage(2).setGrid(7, 1);
 		crowd = sprites.getImage(23);
-		crowd.setFrames(4, 1);
+		crowd.setGrid(4, 1);
 		finish = sprites.getImage(24);
-		finish.setFrames(3, 1);
+		finish.setGrid(3, 1);
 		scaleX =
 				((scene.getWidth() +
 					sprites.getImage(2).getWidth()) /
@@ -280,17 +280,17 @@ public class Racer {
 				}
 			}
 			for (int i = 0; i < 15; i++) {
-				if ((course.racers[i].active == true) &&
-						(course.selected[0] != -1)) {
-					if (course.racers[course.selected[0]].tier ==
+				if ((course.ducks[i].active == true) &&
+						(course.targets[0] != -1)) {
+					if (course.ducks[course.targets[0]].tier ==
 							tier) {
 						int distance =
-								course.distanceSquared(course.cursorX -
+								course.distSq(course.targetX -
 									posX,
-										course.cursorY -
+										course.targetY -
 									posY);
 						int range =
-								course.getRange();
+								course.hitRadius();
 						highlighted = (distance <
 								(range * range));
 					}
@@ -429,12 +429,12 @@ public class Racer {
 		if (state == 5) {
 			if ((stateTime / 300) < 3) {
 				s
-						.drawFrame(finish, (x - (rider.getWidth() >> 1)), (y -
+						.drawTile(finish, (x - (rider.getWidth() >> 1)), (y -
 						(rider.getHeight() >> 1)), (stateTime / 300), 0);
 			}
 			for (int i = 0; i < 3; i++) {
 				s
-						.drawFrame(crowd, ((((x - (crowd.getWidth() >> 1)) +
+						.drawTile(crowd, ((((x - (crowd.getWidth() >> 1)) +
 						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
 						(crowd.getHeight() >> 1)), ((((stateTime /
 						200)) + i) % 4), 0);
@@ -442,21 +442,21 @@ public class Racer {
 		} else if (state == 4) {
 			for (int i = 0; i < 3; i++) {
 				s
-						.drawFrame(crowd, ((((x - (crowd.getWidth() >> 1)) +
+						.drawTile(crowd, ((((x - (crowd.getWidth() >> 1)) +
 						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
 						(crowd.getHeight() >> 1)), ((((stateTime /
 						200)) + i) % 4), 0);
 			}
 			s
-					.drawFrame(rider, (x - (rider.getWidth() >> 1)), (y -
+					.drawTile(rider, (x - (rider.getWidth() >> 1)), (y -
 					(rider.getHeight() >> 1)), frame, 0);
 		} else {
-			s.drawFrame(rider, (x - (rider.getWidth() >> 1)), (y -
+			s.drawTile(rider, (x - (rider.getWidth() >> 1)), (y -
 					(rider.getHeight() >> 1)), frame, 0);
 		}
 
 		if (((highlighted == true) && (c == true)) &&
-				(course.mode != 2)) {
+				(course.screen != 2)) {
 			w = h = Math.max(rider.getWidth(), rider.getHeight());
 			scene.setColor(0xFFFF00);
 			scene.drawMarker((x - (w >> 1)), (y - (h >> 1)), w);

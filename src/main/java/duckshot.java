@@ -280,9 +280,9 @@ public final class duckshot extends AGE_App
 		pause(1000);
 
 		if (peekState(0) == 7) {
-			if (game.resumeState == 0) {
+			if (game.screen == 0) {
 				canvas.setSoftKeys(resources.getText(13), resources.getText(41));
-				game.resumeState = 2;
+				game.screen = 2;
 			}
 			game.skipReset = true;
 		}
@@ -343,7 +343,7 @@ public final class duckshot extends AGE_App
 				font.setColor(0xFFFFFF);
 				int menuHeight = rows*(font.getHeight() +2);
 				resources.getImage(29).setGrid(1, 8);
-				int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getFrameHeight()) - font.getHeight();
+				int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getHeight()) - font.getHeight();
 				menuHeight = Math.min(menuHeight, freeHeight);
 				menu.setup(rows, font, 0, 0, -1, menuHeight, scene);
 				menu.buttonImage = resources.getImage(28);
@@ -369,7 +369,7 @@ public final class duckshot extends AGE_App
 				menu.selectedBorderColor = colorAccent;
 				menu.borderColor = colorAccent;
 				menu.x = 1;
-				menu.y = (resources.getImage(LevelData.logoImage).getFrameHeight());
+				menu.y = (resources.getImage(LevelData.logoImage).getHeight());
 				menu.y += ((freeHeight - menu.height) >> 1);
 
 				if (oldState == 19) {
@@ -402,7 +402,7 @@ public final class duckshot extends AGE_App
 					rows = 6;
 				int menuHeight = rows*(font.getHeight() + 2);
 				resources.getImage(29).setGrid(1, 8);
-				int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getFrameHeight()) - font.getHeight();
+				int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getHeight()) - font.getHeight();
 				menuHeight = Math.min(menuHeight, freeHeight);
 				menu.setup(rows, font, 0, 0, -1, menuHeight, scene);
 				menu.buttonImage = resources.getImage(28);
@@ -422,7 +422,7 @@ public final class duckshot extends AGE_App
 				menu.selectedBorderColor = colorAccent;
 				menu.borderColor = colorAccent;
 				menu.x = 1;
-				menu.y = (resources.getImage(LevelData.logoImage).getFrameHeight());
+				menu.y = (resources.getImage(LevelData.logoImage).getHeight());
 				menu.y += ((freeHeight - menu.height) >> 1);
 				if (oldState == 29) {
 					menu.setSelection(1);
@@ -617,7 +617,7 @@ public final class duckshot extends AGE_App
 			int rows = langCount;
 			int menuHeight = rows*(font.getHeight() + 2);
 			resources.getImage(29).setGrid(1, 8);
-			int freeHeight = scene.getHeight() - resources.getImage(LevelData.logoImage).getFrameHeight();
+			int freeHeight = scene.getHeight() - resources.getImage(LevelData.logoImage).getHeight();
 			menuHeight = Math.min(menuHeight, freeHeight);
 			menu.setup(rows, font, 0, 0, -1, menuHeight, scene);
 			menu.buttonImage = resources.getImage(28);
@@ -634,7 +634,7 @@ public final class duckshot extends AGE_App
 			menu.selectedBorderColor = colorAccent;
 			menu.borderColor = colorAccent;
 			menu.x = 1;
-			menu.y = (resources.getImage(LevelData.logoImage).getFrameHeight());
+			menu.y = (resources.getImage(LevelData.logoImage).getHeight());
 			menu.y += ((freeHeight - menu.height) >> 1);
 
 			canvas.setSoftKeys(labels[6][0],null);
@@ -786,10 +786,10 @@ public final class duckshot extends AGE_App
 
 	public static void showTextPanel(String message) {
 		if (resources.getImage(29).isReady()) {
-			int margin = resources.getImage(29).getFrameWidth();
-			int y = resources.getImage(29).getFrameHeight()+(font.getHeight() << 1);			
+			int margin = resources.getImage(29).getWidth();
+			int y = resources.getImage(29).getHeight()+(font.getHeight() << 1);			
 			textBox.margin = 4;
-			textBox.setBounds(margin, y, canvas.getWidth() -  (margin<< 1), canvas.getHeight() - y - resources.getImage(29).getFrameHeight());
+			textBox.setBounds(margin, y, canvas.getWidth() -  (margin<< 1), canvas.getHeight() - y - resources.getImage(29).getHeight());
 			textBox.setText(message, font, scene);			
             textBox.align = 0;
 			textBox.textColor = colorAccent;
@@ -806,7 +806,7 @@ public final class duckshot extends AGE_App
 		String text = "";
 		int margin = resources.getImage(25).getWidth() + 4;
 		int width = scene.getWidth() - margin - resources.getImage(26).getWidth() - 6;
-		int y = (((scene.getHeight()/3)-resources.getImage(27).getFrameHeight())>>1)+resources.getImage(27).getFrameHeight()+(font.getHeight() << 1)+2;
+		int y = (((scene.getHeight()/3)-resources.getImage(27).getHeight())>>1)+resources.getImage(27).getHeight()+(font.getHeight() << 1)+2;
 		textBox.setBounds(margin, y, width, scene.getHeight() - y - 2);
 		textBox.textColor = colorBackground;
 		textBox.borderColor = colorBackground;
@@ -854,7 +854,7 @@ public final class duckshot extends AGE_App
 			rows++;
 		int menuHeight = rows*(font.getHeight()+ 2);
 		resources.getImage(29).setGrid(1, 8);
-		int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getFrameHeight()) - font.getHeight();
+		int freeHeight = (scene.getHeight() - resources.getImage(LevelData.logoImage).getHeight()) - font.getHeight();
 		menuHeight = Math.min(menuHeight, freeHeight);
 		menu.setup(rows, font, 0, 0, -1, menuHeight, scene);
 		menu.buttonImage = resources.getImage(28);
@@ -871,7 +871,7 @@ public final class duckshot extends AGE_App
 		menu.selectedBorderColor = colorAccent;
 		menu.borderColor = colorAccent;
 		menu.x = 1;
-		menu.y = (resources.getImage(LevelData.logoImage).getFrameHeight());
+		menu.y = (resources.getImage(LevelData.logoImage).getHeight());
 		menu.y += ((freeHeight - menu.height) >> 1);
 	}
 
@@ -1470,9 +1470,9 @@ public final class duckshot extends AGE_App
 	}
     
     public static void showDialog(String text, boolean includeFrame) {
-		int margin = resources.getImage(29).getFrameHeight();
+		int margin = resources.getImage(29).getHeight();
         if (resources.getImage(9) != null)
-			scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+			scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 		else {
 			scene.setColor(colorBackground);
 			scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
@@ -1501,15 +1501,15 @@ private void drawLevels(int selected) {
         int s, iy;
 		GameImage image = resources.getImage(26);
 		if (image != null) {
-            border += 2 + image.getFrameWidth();
-			for (iy = 0; iy < scene.getHeight(); iy += image.getFrameHeight()) {
-                scene.drawImage(image, scene.getWidth() - 2 - image.getFrameWidth(), iy);
+            border += 2 + image.getWidth();
+			for (iy = 0; iy < scene.getHeight(); iy += image.getHeight()) {
+                scene.drawImage(image, scene.getWidth() - 2 - image.getWidth(), iy);
 			}
 		}
 		image = resources.getImage(25);
 		if (image != null) {
-            border += image.getFrameWidth();
-			for (iy = 0; iy < scene.getHeight(); iy +=image.getFrameHeight()) {
+            border += image.getWidth();
+			for (iy = 0; iy < scene.getHeight(); iy +=image.getHeight()) {
                 scene.drawImage(image, 0, iy);
 			}
 		}
@@ -1518,24 +1518,24 @@ private void drawLevels(int selected) {
 			image = resources.getImage(27);
             if (selected >= levelCount) {
                 scene.setColor(GameScene.rgb(100,100,100));
-				scene.fillRect((scene.getWidth()-image.getFrameWidth())>>1,((scene.getHeight()/3)-image.getFrameHeight())>>1,
-				 		   image.getFrameWidth(),image.getFrameHeight());
+				scene.fillRect((scene.getWidth()-image.getWidth())>>1,((scene.getHeight()/3)-image.getHeight())>>1,
+				 		   image.getWidth(),image.getHeight());
 
 			} else {
-                scene.drawTile(image, (scene.getWidth()-image.getFrameWidth())>>1,((scene.getHeight()/3)-image.getFrameHeight())>>1,selected%image.getColumns(),selected/image.getColumns());
-				font.drawString(scene, (resources.getText(42)) + highScores[selected], scene.getWidth()>>1, (((scene.getHeight()/3)-image.getFrameHeight())>>1)+image.getFrameHeight()+2, 2);
+                scene.drawTile(image, (scene.getWidth()-image.getWidth())>>1,((scene.getHeight()/3)-image.getHeight())>>1,selected%image.getColumns(),selected/image.getColumns());
+				font.drawString(scene, (resources.getText(42)) + highScores[selected], scene.getWidth()>>1, (((scene.getHeight()/3)-image.getHeight())>>1)+image.getHeight()+2, 2);
 			}
 			textBox.paint();
 		} else {
 
 			image = resources.getImage(27);
-			int rowHeight = image.getFrameHeight() + font.getHeight() + 6;
+			int rowHeight = image.getHeight() + font.getHeight() + 6;
 			int listHeight = ((pageWidth >> 1) * rowHeight);
 			int y = (((canvas.getHeight() - 4 - (font.getHeight()-4)) - listHeight) >> 1);
 			int x = 0;
-			int middle = resources.getImage(25).getFrameWidth();
+			int middle = resources.getImage(25).getWidth();
 			int width = ((canvas.getWidth() - border) >> 1);
-			int offset = ((width-image.getFrameWidth()) >> 1);
+			int offset = ((width-image.getWidth()) >> 1);
 			for (s = 0; s < (pageWidth>>1); s++) {
 				for (int i = 0; i < 2; i++) {
 					int level = pageRow*pageWidth+(s<<1)+i;
@@ -1545,20 +1545,20 @@ private void drawLevels(int selected) {
 						if (level < levelCount) {
                             scene.drawTile(image,  offset + x + middle,y, level%image.getColumns(),level/image.getColumns());
 							scene.setColor(0);
-							font.drawString(scene, String.valueOf(highScores[level]), offset + x + middle + (image.getFrameWidth() >> 1), y + image.getFrameHeight() + 2, 2);
+							font.drawString(scene, String.valueOf(highScores[level]), offset + x + middle + (image.getWidth() >> 1), y + image.getHeight() + 2, 2);
 						} else {
                             scene.setColor(GameScene.rgb(100,100,100));
-                            scene.fillRect(offset + x + middle, y, image.getFrameWidth(), image.getFrameHeight());
+                            scene.fillRect(offset + x + middle, y, image.getWidth(), image.getHeight());
 						}
 						if ((i == cellRow) && (s == cellCol)) {
 							scene.setColor(GameScene.rgb(38,100,35));
-		    				scene.drawRect(offset + x + middle, y, image.getFrameWidth(), image.getFrameHeight());
+		    				scene.drawRect(offset + x + middle, y, image.getWidth(), image.getHeight());
                             scene.setColor(GameScene.rgb(232,184,65));
-							scene.drawRect(offset + x + middle + 1, y + 1, (image.getFrameWidth() - (2)), (image.getFrameHeight() - (2)));
+							scene.drawRect(offset + x + middle + 1, y + 1, (image.getWidth() - (2)), (image.getHeight() - (2)));
 							scene.setColor(GameScene.rgb(38,100,35));
-							scene.drawRect(offset + x + middle + 2,y + 2,(image.getFrameWidth() - (4)), (image.getFrameHeight() - (4)));
+							scene.drawRect(offset + x + middle + 2,y + 2,(image.getWidth() - (4)), (image.getHeight() - (4)));
 							scene.setColor(0xFFFFFF);
-                            scene.drawRect(offset + x + middle + 3, y + 3, (image.getFrameWidth() - (6)), (image.getFrameHeight() - (6)));
+                            scene.drawRect(offset + x + middle + 3, y + 3, (image.getWidth() - (6)), (image.getHeight() - (6)));
                         }
 					}
                 }
@@ -1575,33 +1575,33 @@ private void drawLevels(int selected) {
 		
         GameImage edge = resources.getImage(29);
 		if (drawShadow) {
-			int fx = edge.getFrameWidth();
-			int fy = edge.getFrameHeight();
+			int fx = edge.getWidth();
+			int fy = edge.getHeight();
 			ix -= fx;
 			iw += (fx << 1);
 			iy -= fy;
 			ih += (fy << 1);
 		}
-		right = ix + iw - edge.getFrameWidth();
-		for (int x = ix + edge.getFrameWidth(); x < right; x += edge.getFrameWidth()) {
-			if ((x + edge.getFrameWidth()) > (ix + iw - edge.getFrameWidth())) {
-				x = (ix + iw - (edge.getFrameWidth() << 1));
+		right = ix + iw - edge.getWidth();
+		for (int x = ix + edge.getWidth(); x < right; x += edge.getWidth()) {
+			if ((x + edge.getWidth()) > (ix + iw - edge.getWidth())) {
+				x = (ix + iw - (edge.getWidth() << 1));
 			}
 			scene.drawTile(edge, x, iy, 0, 4);
-			scene.drawTile(edge, x,iy+ih-edge.getFrameHeight(), 0, 5);
+			scene.drawTile(edge, x,iy+ih-edge.getHeight(), 0, 5);
 		}
-        bottom = iy + ih - edge.getFrameHeight();
-		for (int y = iy + edge.getFrameHeight(); y < bottom; y += edge.getFrameHeight()) {
-			if ((y + edge.getFrameHeight()) > (iy + ih - edge.getFrameHeight())) {
-				y = (iy + ih - (edge.getFrameHeight() << 1));
+        bottom = iy + ih - edge.getHeight();
+		for (int y = iy + edge.getHeight(); y < bottom; y += edge.getHeight()) {
+			if ((y + edge.getHeight()) > (iy + ih - edge.getHeight())) {
+				y = (iy + ih - (edge.getHeight() << 1));
 			}
 			scene.drawTile(edge, ix, y, 0, 6);
-			scene.drawTile(edge, ix+iw-edge.getFrameWidth(),y, 0, 7);
+			scene.drawTile(edge, ix+iw-edge.getWidth(),y, 0, 7);
 		}
         scene.drawTile(edge, ix, iy, 0, 0);
-		scene.drawTile(edge, ix, iy+ih-edge.getFrameHeight(), 0, 2);
-		scene.drawTile(edge, ix + iw - edge.getFrameWidth(), iy, 0, 1);
-		scene.drawTile(edge, ix + iw - edge.getFrameWidth(), iy+ih-edge.getFrameHeight(), 0, 3);
+		scene.drawTile(edge, ix, iy+ih-edge.getHeight(), 0, 2);
+		scene.drawTile(edge, ix + iw - edge.getWidth(), iy, 0, 1);
+		scene.drawTile(edge, ix + iw - edge.getWidth(), iy+ih-edge.getHeight(), 0, 3);
 	}
 
     int drawHelpText(int state) {
@@ -1624,13 +1624,13 @@ private void drawLevels(int selected) {
 			if (levelCount == 18) {
 				listPanel.setText(resources.getText(57) + String.valueOf(currentLevel) + resources.getText(58), font,scene);
 			} else {
-				i = resources.getImage(27).getFrameHeight();
+				i = resources.getImage(27).getHeight();
 				listPanel.setText(resources.getText(55) + String.valueOf(levelCount == 0?5000:highScores[levelCount - 1])+resources.getText(56), font,scene);
 			}
 			break; }
 		case 16: {
 			listPanel.setText(resources.getText(61), font,scene);
-			i = resources.getImage(27).getFrameHeight();
+			i = resources.getImage(27).getHeight();
 			break;
         }
 		case 17: {
@@ -1652,8 +1652,8 @@ private void drawLevels(int selected) {
 		int listWidth = (canvas.getWidth()>>2);
 		int right = 0;
 
-		int borderTop = resources.getImage(29).getFrameWidth();
-		int borderBottom = resources.getImage(29).getFrameHeight();
+		int borderTop = resources.getImage(29).getWidth();
+		int borderBottom = resources.getImage(29).getHeight();
 		listPanel.margin = 4;
 		listPanel.setBounds(listWidth,0,listWidth<<1,0);
 		
@@ -1686,8 +1686,8 @@ private void drawLevels(int selected) {
 		int middle = listPanel.width;
 		int left = listPanel.y;
 
-		int borderTop = resources.getImage(29).getFrameWidth();
-		int borderBottom = resources.getImage(29).getFrameHeight();
+		int borderTop = resources.getImage(29).getWidth();
+		int borderBottom = resources.getImage(29).getHeight();
         switch (title) {
 		case 7: 
 		case 14: 
@@ -1698,26 +1698,26 @@ private void drawLevels(int selected) {
 			break;  
 		case 15: {
 			if (levelCount < 18) {
-                right = resources.getImage(27).getFrameWidth();
-				listHeight = resources.getImage(27).getFrameHeight();
+                right = resources.getImage(27).getWidth();
+				listHeight = resources.getImage(27).getHeight();
 			}
 			break; }
 		case 16: {
-			right = resources.getImage(27).getFrameWidth();
-			listHeight = resources.getImage(27).getFrameHeight();
+			right = resources.getImage(27).getWidth();
+			listHeight = resources.getImage(27).getHeight();
 			selected--;
 			break; }
 		}
 		if (title != 7) {
 			if (resources.getImage(9) != null) {
-                scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+                scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 
 			} else {
                 scene.setColor(colorBackground);
                 scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
 			}
 			if (resources.getImage(LevelData.logoImage) != null) {
-                scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+                scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 			}
 		}
 
@@ -1767,7 +1767,7 @@ private void drawLevels(int selected) {
 			scene.drawCentered(resources.getImage(0));
 			if (resources.getImage(LevelData.logoImage) != null) 
             {
-				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 			}
 			break;
 		}
@@ -1785,13 +1785,13 @@ private void drawLevels(int selected) {
         case 11:
         case 30: {
 			if (resources.getImage(9) != null) {
-				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 			} else {
 				scene.setColor(colorBackground);
 				scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
 			}
             if (resources.getImage(LevelData.logoImage) != null) {
-				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 			}
 			menu.paint();
 			if (demoMode) {
@@ -1834,13 +1834,13 @@ private void drawLevels(int selected) {
 				game.render();
 			} else {
 				if (resources.getImage(9) != null) {
-					scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+					scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 				} else {
 					scene.setColor(colorBackground);
 					scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
 				}
 				if (resources.getImage(LevelData.logoImage) != null) {
-					scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+					scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 				}
 			}
 			drawButtonPanel(colorBackground,
@@ -1889,13 +1889,13 @@ private void drawLevels(int selected) {
 		}
         case 32: {
 			if (resources.getImage(9) != null) {
-				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 			} else {
 				scene.setColor(colorBackground);
 				scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
 			}
 			if (resources.getImage(LevelData.logoImage) != null) {
-				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 			}
 			drawButtonPanel(colorBackground,
 					menu.x,menu.y,menu.width,menu.height,66,null,null);
@@ -1918,13 +1918,13 @@ private void drawLevels(int selected) {
          }
 		case 37: {
 			if (resources.getImage(9) != null) {
-				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getFrameHeight()));
+				scene.drawImage(resources.getImage(9), 0, (scene.getHeight() - (resources.getImage(9)).getHeight()));
 			} else {
 				scene.setColor(colorBackground);
 				scene.fillRect(0,0,scene.getWidth(),scene.getHeight());
 			}
 			if (resources.getImage(LevelData.logoImage) != null) {
-				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getFrameWidth())>>1, 0);
+				scene.drawImage(resources.getImage(LevelData.logoImage), (scene.getWidth()-(resources.getImage(LevelData.logoImage)).getWidth())>>1, 0);
 			}
 			drawTitleBox(colorBackground,menu.x,menu.y,menu.width,menu.height,74);
 			textBox.paint();
@@ -1943,7 +1943,7 @@ private void drawLevels(int selected) {
 	}
 
 	static void drawButton(int color, int x, int y, int w, int h, int title, String titleText, GameImage background) {
-		int height = Math.max(background == null ? font.getHeight() : background.getFrameHeight(), font.getHeight());
+		int height = Math.max(background == null ? font.getHeight() : background.getHeight(), font.getHeight());
 		int a = 4+height - (background == null ? 0 : (height - font.getHeight()) >> 1);
         scene.drawBox((x - 2),(y - 6 - height), (w + 4),(height + 4),color,false);
         font.drawString(scene,title==-1?titleText:resources.getText(title), x + ((w + 2) >> 1), y - a, 2);
@@ -1962,8 +1962,8 @@ static void drawTitleBox(int color, int x, int y, int w, int h, int title) {
 		
 		if (resources.getImage(29)!=null)
 		{
-			borderTop = resources.getImage(29).getFrameWidth();
-			borderBottom = resources.getImage(29).getFrameHeight();
+			borderTop = resources.getImage(29).getWidth();
+			borderBottom = resources.getImage(29).getHeight();
 		}
 		
         scene.setColor(color);
@@ -1977,7 +1977,7 @@ static void drawTitleBox(int color, int x, int y, int w, int h, int title) {
 	}
 
 static void drawButtonPanel(int color, int x, int y, int w, int h, int title, String titleText, GameImage background) {
-	int height = Math.max(background == null ? font.getHeight() : background.getFrameHeight(), font.getHeight());
+	int height = Math.max(background == null ? font.getHeight() : background.getHeight(), font.getHeight());
 	int a = 4+height - (background == null ? 0 : (height - font.getHeight()) >> 1);
 
 	int borderTop = 0;
@@ -1985,8 +1985,8 @@ static void drawButtonPanel(int color, int x, int y, int w, int h, int title, St
 	
 	if (resources.getImage(29)!=null)
 	{
-		borderTop = resources.getImage(29).getFrameWidth();
-		borderBottom = resources.getImage(29).getFrameHeight();
+		borderTop = resources.getImage(29).getWidth();
+		borderBottom = resources.getImage(29).getHeight();
 	}
 	
 	   scene.setColor(color);
@@ -2005,7 +2005,7 @@ static void drawButtonPanel(int color, int x, int y, int w, int h, int title, St
 		resources.getImage(29).setGrid(1, 8);
         GameImage image = resources.getImage(27);
 		image.setGrid(3, 6);
-		pageWidth = ((scene.getHeight() - font.getHeight() - 8) / (image.getFrameHeight() + font.getHeight()+6)) << 1; 
+		pageWidth = ((scene.getHeight() - font.getHeight() - 8) / (image.getHeight() + font.getHeight()+6)) << 1; 
         
         game.balloon = resources.getImage(8);
 		if (game.balloon != null) {

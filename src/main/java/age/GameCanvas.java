@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
 	*	@param b Left label
 	*	@param d Right label
 	*/
-   public void setBarLabels(String b, String d) {
+   public void setSoftKeys(String b, String d) {
       barB = b;
       barD = d;
    }
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas
 	* Placeholder method.
 	*@return Boolean value set to true
 	*/
-   public boolean isInputEnabled() {
+   public boolean hasSound() {
       return true;
    }
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas
    /**
 	* Method for clearing all key values 
 	*/
-   public void clearKeys() {
+   public void refresh() {
       prevKeys			= 0;
       allKeys			= 0;
       releaseKeys	= 0;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas
 	* @param index index value
 	* @return FontValue.
 	*/
-   public FontSet getFonts(int index) {
+   public FontSet getFont(int index) {
       switch (index) {
 		case 1:
 			return altFonts;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas
 	* @param resource The resource ID.
 	* @return True if loading was started.
 	*/
-   public boolean beginLoad(ResourceLoader loader, int resource) {
+   public boolean load(ResourceLoader loader, int resource) {
       if ((this.loader == null) && (loader.getProgress(resource) < 100)) {
 	  	  bLoading = true;
           this.loader = loader;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas
 	* Method for returning the current load progress.
 	* @return Load progress in percent, 100 if nothing is loading.
 	*/
-   public int loadProgress() {
+   public int getProgress() {
       return loader != null ? loader.getProgress(resourceId) : 100;
    }
 

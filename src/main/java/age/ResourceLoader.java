@@ -63,7 +63,7 @@ public abstract class ResourceLoader
 	 * Garbage collection is called directly afterwards.
 	 * @param id Group ID
 	 */
-	public void releaseGroup(int id) 
+	public void selectGroup(int id) 
 	{
 		groupStates[id].release();
 
@@ -87,7 +87,7 @@ public abstract class ResourceLoader
 	 * @param index index value
 	 * @return Sound handle at the given index.
 	 */
-	public int getHandle(int index)
+	public int getSound(int index)
 	{
 		return handles[index];
 	}
