@@ -5,7 +5,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts the built JAD in MicroEmulator's headless runner and plays the
@@ -13,6 +17,17 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	/** What the phone reported, such as the URL of a platformRequest. */
+	public static final StringBuffer messages = new StringBuffer();
+
+	static {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				messages.append(text).append('\n');
+			}
+		});
+	}
 
 	public final MIDlet midlet;
 	public final Canvas canvas;
@@ -22,10 +37,20 @@ public class Phone {
 		this.canvas = (Canvas) field(midlet.getClass(), null, "canvas");
 	}
 
-	/** Starts the MIDlet from target/duckshot.jad and waits until its game loop runs. */
+	/** Starts the MIDlet from target/duckshot.jad with an empty record store. */
 	public static Phone start() throws Exception {
+		return start("target/duckshot.jad", null);
+	}
+
+	/**
+	 * Starts the MIDlet from a JAD and waits until it runs.
+	 * @param store the record store the phone kept from an earlier start, or null for an empty one
+	 */
+	public static Phone start(String jad, RecordStoreManager store) throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		Headless.main(new String[] { "target/duckshot.jad" });
+		Headless.main(new String[] { jad });
+		if (store != null)
+			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
 		long end = System.currentTimeMillis() + 10000;
 		while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("duckshot")) {
 			if (System.currentTimeMillis() > end)
@@ -33,6 +58,39 @@ public class Phone {
 			Thread.sleep(20);
 		}
 		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Starts the MIDlet and goes as a player to the main menu: English, sound on or off. */
+	public static Phone mainMenu(boolean sound) throws Exception {
+		Phone phone = start();
+		phone.waitFor(36);
+		phone.key(FIRE);
+		phone.waitFor(32);
+		if (!sound)
+			phone.key(DOWN);
+		phone.key(FIRE);
+		phone.waitFor(9);
+		return phone;
+	}
+
+	/** From the main menu, Play on a first run: instructions, level intro, then the game. */
+	public void play() throws Exception {
+		key('5');
+		waitFor(28);
+		key('5');
+		waitFor(15);
+		key('5');
+		waitFor(7);
+	}
+
+	/** @return the phone's record store. */
+	public static RecordStoreManager store() {
+		return MIDletBridge.getRecordStoreManager();
+	}
+
+	/** @return true while this MIDlet is the one the phone runs. */
+	public boolean running() {
+		return MIDletBridge.getCurrentMIDlet() == midlet;
 	}
 
 	/** Presses and releases a key, then leaves the game loop a few frames. */
@@ -71,6 +129,16 @@ public class Phone {
 		return field(midlet.getClass(), null, name);
 	}
 
+	/** @return a static field of another class of the game, such as LevelData. */
+	public Object get(String className, String name) throws Exception {
+		return field(midlet.getClass().getClassLoader().loadClass(className), null, name);
+	}
+
+	/** @return the saved record "prefs", as the game reads it. */
+	public byte[] prefs() throws Exception {
+		return (byte[]) call(midlet, "loadPrefs");
+	}
+
 	/** @return a field of an object of the game. */
 	public static Object get(Object target, String name) throws Exception {
 		return field(target.getClass(), target, name);
@@ -95,10 +163,10 @@ public class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Ends the MIDlet as the phone does. */
+	/** Ends the MIDlet if it still runs. */
 	public void quit() throws Exception {
-		call(midlet, "notifyDestroyed");
-		call(midlet, "destroyApp", true);
+		if (running())
+			call(midlet, "quit");
 	}
 
 	private static Object field(Class c, Object target, String name) throws Exception {
