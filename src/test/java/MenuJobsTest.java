@@ -46,6 +46,7 @@ public class MenuJobsTest {
 	public void soundQuestionAndOptionsTurnTheSoundOnAndOff() throws Exception {
 		phone = Phone.mainMenu(true);
 		assertTrue((Boolean) phone.get("soundEnabled"));
+		assertEquals(13000, ((Integer) Phone.get(phone.midlet, "splashTimer")).intValue());
 		choose(1, Phone.FIRE);
 		phone.waitFor(30);
 		assertEquals("Sound: on", item(0));

@@ -93,9 +93,10 @@ public class Phone {
 		return MIDletBridge.getCurrentMIDlet() == midlet;
 	}
 
-	/** Presses and releases a key, then leaves the game loop a few frames. */
+	/** Presses a key for a few frames, as a thumb does, releases it and leaves the game loop a few frames. */
 	public void key(int keyCode) throws Exception {
 		call(canvas, "keyPressed", keyCode);
+		Thread.sleep(100);
 		call(canvas, "keyReleased", keyCode);
 		Thread.sleep(150);
 	}

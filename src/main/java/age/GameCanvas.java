@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas
 	* @param g Graphics instance to be drawn.
 	*
 	*/
-   protected void paint(Graphics g) {
+   protected synchronized void paint(Graphics g) {
 	
 		g.setClip(0, 0, scene.getWidth(), scene.getHeight());
 		scene.setGraphics(g);

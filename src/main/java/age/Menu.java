@@ -11,7 +11,7 @@ public final class Menu
 	public int width;
 	public int height;
 	/**
-	 * Image drawn left of the selected item.
+	 * Image drawn left of the selected item, where the menu is wide enough.
 	 */
 	public GameImage buttonImage;
 	/**
@@ -124,7 +124,7 @@ public final class Menu
 	}
 
 	/**
-	 * Moves the selection with up (15, 2) and down (16, 8); 13 or 5 chooses.
+	 * Moves the selection with up (15, 2) and down (16, 8) and repaints; 13 or 5 chooses.
 	 * @param key Key number.
 	 * @return Id of the chosen item, otherwise -1.
 	 */
@@ -143,6 +143,7 @@ public final class Menu
 			else if (wrap)
 				setSelection(0);
 		}
+		scene.repaint(x, y, width, height);
 		return -1;
 	}
 
@@ -160,9 +161,9 @@ public final class Menu
 			if (row == selection) {
 				scene.drawBox(x, ry, width - 1, h - 1, highlightColor, true);
 				scene.drawBox(x, ry, width - 1, h - 1, selectedBorderColor, false);
-				if (buttonImage != null)
-					scene.drawImage(buttonImage, cx - (font.stringWidth(texts[row]) >> 1) - padding,
-							ry + ((h - buttonImage.getHeight()) >> 1));
+				int bx = cx - (font.stringWidth(texts[row]) >> 1) - padding;
+				if ((buttonImage != null) && (bx >= x))
+					scene.drawImage(buttonImage, bx, ry + ((h - buttonImage.getHeight()) >> 1));
 				font.setColor(selectedTextColor);
 			} else {
 				font.setColor(textColor);
