@@ -124,12 +124,13 @@ public final class Menu
 	}
 
 	/**
-	 * Moves the selection with up (15, 2) and down (16, 8) and repaints; 13 or 5 chooses.
+	 * Repaints; moves the selection with up (15, 2) and down (16, 8); 13 or 5 chooses.
 	 * @param key Key number.
 	 * @return Id of the chosen item, otherwise -1.
 	 */
 	public int handleKey(int key)
 	{
+		scene.repaint(x, y, width, height);
 		if ((key == 13) || (key == 5))
 			return ids[selection];
 		if ((key == 15) || (key == 2)) {
@@ -143,7 +144,6 @@ public final class Menu
 			else if (wrap)
 				setSelection(0);
 		}
-		scene.repaint(x, y, width, height);
 		return -1;
 	}
 
