@@ -208,6 +208,7 @@ public class GameScreen
   {
     this.wave = (value % 3);
     this.level.selectGroup(4);
+    this.groundSprite = null;
 
     if (this.level.loadItem(17 + this.wave) == 0)
     {
@@ -1163,7 +1164,7 @@ public class GameScreen
 
     this.graphics.setClip(0, 0, this.graphics.getWidth(), this.graphics.getHeight());
 
-    if (this.scrollLayer != null)
+    if ((this.scrollLayer != null) && (this.groundSprite != null))
     {
       this.graphics.drawImage(this.scrollLayer, this.scrollOffset >> 16, this.graphics.getHeight() - this.groundSprite.getBottom() - this.scrollLayer.getBottom());
 

@@ -2268,7 +2268,7 @@ static boolean resetGame() {
             }
             languageIndex = (byte) (index & 0x7fff);
                 // open input stream
-                InputStream in = Runtime.getRuntime().getClass().
+                InputStream in = duckshot.class.
                         getResourceAsStream(basePath + "." + locales[languageIndex]);
                 DataInputStream df = new DataInputStream(in);
                 // read string length

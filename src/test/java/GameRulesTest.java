@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -150,6 +152,22 @@ public class GameRulesTest {
 		Phone.set(game, "aimDirection", direction);
 		Phone.call(game, "selectTarget", false, -1);
 		return ((int[]) Phone.get(game, "targets"))[0];
+	}
+
+	@Test
+	public void aGroundThatFailsToLoadLeavesTheRestOfTheGameDrawn() throws Exception {
+		String[] names = (String[]) Phone.get(phone.get("resources"), "names");
+		String[] kept = names.clone();
+		for (int i = 17; i < 20; i++)
+			names[i] = "/missing.png";
+		try {
+			Phone.call(game, "setWave", 1);
+			Phone.call(phone.get("scene"), "setGraphics", Image.createImage(176, 200).getGraphics());
+			Phone.call(game, "render");
+		} finally {
+			System.arraycopy(kept, 0, names, 0, kept.length);
+			Phone.call(game, "setWave", 0);
+		}
 	}
 
 	@Test

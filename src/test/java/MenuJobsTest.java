@@ -65,6 +65,12 @@ public class MenuJobsTest {
 		phone.key(Phone.UP);
 		assertEquals("Exit", item(((Integer) Phone.call(phone.get("menu"), "getSelection")).intValue()));
 		phone.key(Phone.DOWN);
+		Phone.call(phone.canvas, "keyPressed", Phone.UP);
+		Thread.sleep(150);
+		phone.key(Phone.DOWN);
+		assertEquals("Options", item(((Integer) Phone.call(phone.get("menu"), "getSelection")).intValue()));
+		Phone.call(phone.canvas, "keyReleased", Phone.UP);
+		Thread.sleep(150);
 		int[] screens = { 28, 30, 11, 19, 13, 38, 23 };
 		int[] keys = { '5', Phone.FIRE, Phone.LEFT_SOFT, '5', Phone.FIRE, Phone.LEFT_SOFT, Phone.FIRE };
 		for (int row = 0; row < screens.length; row++) {
@@ -118,6 +124,15 @@ public class MenuJobsTest {
 		}
 		choose(5, Phone.FIRE);
 		phone.waitFor(9);
+	}
+
+	@Test
+	public void rollingBackToAStateNotOnTheStackMakesItTheCurrentOne() throws Exception {
+		phone = Phone.mainMenu(false);
+		Phone.call(phone.midlet, "pauseApp");
+		Phone.call(phone.midlet, "rollbackTo", 30);
+		assertEquals(30, phone.state());
+		assertEquals("Sound: off", item(0));
 	}
 
 	@Test

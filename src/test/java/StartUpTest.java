@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class StartUpTest {
@@ -17,5 +19,12 @@ public class StartUpTest {
 		phone.waitFor(9);
 		assertEquals(-1342128113, ((Integer) phone.get("saveSignature")).intValue());
 		phone.quit();
+	}
+
+	@Test
+	public void theLoaderReadsTheGamesOwnResources() throws Exception {
+		Method read = age.ResourceLoader.class.getDeclaredMethod("readResource", String.class);
+		read.setAccessible(true);
+		assertEquals(844, ((byte[]) read.invoke(null, "/title.wav")).length);
 	}
 }

@@ -199,9 +199,10 @@ public abstract class AGE_App extends MIDlet {
         if (stackTop == -1) {
         	// The state was not found in the stack
             stackTop = 0;
-            stack[stackTop++] = id;
+            stack[stackTop] = id;
 
             System.out.println("Rolled Back to Non-Existant State");
+            onStateChange(id, oldState);
         } else {
         	// id is now on top of the stack
 

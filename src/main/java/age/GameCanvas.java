@@ -247,6 +247,7 @@ public final class GameCanvas extends Canvas
 				((Player) sounds.elementAt(curSoundID)).stop();
 				((Player) sounds.elementAt(curSoundID)).deallocate();
 				curSoundID = -1;
+				bLastSoundStopped = true;
 			} catch (Exception e) {}
 		}
       return 0;
@@ -477,16 +478,16 @@ public final class GameCanvas extends Canvas
    
    /**
 	* Method for when keyboard input had been released. 
-	* Flags the release so the next frame reports the held keys.
+	* Flags the release so the next frame reports the released key.
 	* @param key Key value.
 	*/
   protected void keyReleased(int key) {
       int keyval = 1 << keyToButton(key);
 
       if ((allKeys & keyval) != 0)
-          releaseKeys = -1;
+          releaseKeys |= keyval;
       else
-          tapKeys = -1;
+          tapKeys |= keyval;
    }
 
    /**

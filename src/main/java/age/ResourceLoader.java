@@ -183,7 +183,7 @@ public abstract class ResourceLoader
 		try 
 		{
 			InputStream is =
-				name.getClass().getResourceAsStream(name);
+				ResourceLoader.class.getResourceAsStream(name);
 			if (is == null)
 				return null;
 	
