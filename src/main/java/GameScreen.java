@@ -390,9 +390,8 @@ public class GameScreen
         this.cloudPos[i][1] = (-this.cloudSprite.getHeight() - i * this.graphics.getHeight() / 20);
       }
 
+      this.idleTime = 0;
     }
-
-    this.idleTime = 0;
 
     for (int i = 0; i < 20; i++)
     {

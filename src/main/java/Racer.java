@@ -230,7 +230,7 @@ public class Racer {
 				frame = 2 + (stateTime / 400) % 2;
 
 			}
-			if (boosted) {
+			if (boosted && (segmentTime != speed)) {
 				segmentTime = speed;
 				offsetX += ((segmentProgress * stepX) / segmentLength);
 				offsetY += ((segmentProgress * stepY) / segmentLength);
@@ -238,7 +238,6 @@ public class Racer {
 				stepY = (-1024);
 				segmentLength =
 						(1000 * SPEED_LIST[4]) / segmentTime;
-				boosted = false;
 			} else if ((segmentProgress + deltaTime) >=
 					segmentLength) {
 				if (hasNextColumn() == true) {

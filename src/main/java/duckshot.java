@@ -637,7 +637,7 @@ public final class duckshot extends AGE_App
 			menu.y = (resources.getImage(LevelData.logoImage).getHeight());
 			menu.y += ((freeHeight - menu.height) >> 1);
 
-			canvas.setSoftKeys(labels[6][0],null);
+			canvas.setSoftKeys(labels[6][menu.getSelectedId()],null);
 			break;
 		}
 		case 37: {
@@ -1278,7 +1278,7 @@ public final class duckshot extends AGE_App
 				setState(2);
 				canvas.setSoftKeys(null,null);
 			} else {
-				canvas.setSoftKeys(labels[6][menu.getSelection()],null);
+				canvas.setSoftKeys(labels[6][menu.getSelectedId()],null);
 			}
 			break;
 		}
@@ -2280,6 +2280,7 @@ static boolean resetGame() {
                 do {
                     offset += df.read(babbleData, offset, sz - offset);
                 } while (offset < sz);
+                df.close();
         } catch (IOException ex) {
             System.out.println("ERROR: Couldn't load babble file." + ex);
         }

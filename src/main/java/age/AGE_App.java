@@ -87,16 +87,21 @@ public abstract class AGE_App extends MIDlet {
      */
     public static boolean savePrefs(byte[] data) {
         boolean result = false;
+        RecordStore rms = null;
         try {
-            RecordStore rms =
+            rms =
                 RecordStore.openRecordStore("prefs", true);
             if (rms.getNumRecords() > 0)
                 rms.setRecord(1, data, 0, data.length);
             else
                 rms.addRecord(data, 0, data.length);
-            rms.closeRecordStore();
             result = true;
         } catch (Exception e) {}
+        try {
+            rms.closeRecordStore();
+        } catch (Exception e) {
+            result = false;
+        }
         return result;
     }
 
@@ -215,6 +220,6 @@ public abstract class AGE_App extends MIDlet {
 	 * @param max upper bound (exclusive) of the value to be generated.
 	 */
     public int nextRandom(int max) {
-        return Math.abs(random.nextInt()) % max;
+        return Math.abs(random.nextInt() % max);
     }
 }

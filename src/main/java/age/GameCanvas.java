@@ -119,8 +119,10 @@ public final class GameCanvas extends Canvas
                 lastTimeMillis = curTimeMillis;
 
                 // ----- FETCH KEYS -----
-                allKeys |= prevKeys;
-                prevKeys = 0;
+                synchronized (this) {
+                    allKeys |= prevKeys;
+                    prevKeys = 0;
+                }
                 for (int i = 1; i < 19; i++)
                     if ((allKeys & (releaseKeys | tapKeys) & (1 << i)) != 0)
                         app.onKey(i);
@@ -363,7 +365,7 @@ public final class GameCanvas extends Canvas
 
       try {                
          ((Player) sounds.elementAt(index)).stop();
-         ((Player) sounds.elementAt(index)).deallocate();
+         ((Player) sounds.elementAt(index)).close();
       } catch (Exception e) {}
 
       sounds.setElementAt(null, index);
@@ -471,7 +473,7 @@ public final class GameCanvas extends Canvas
 	* which is merged into allKeys on the next frame.
 	* @param key Key code.
 	*/
-   protected void keyPressed(int key) {
+   protected synchronized void keyPressed(int key) {
       int keyval = 1 << keyToButton(key);
       prevKeys |= keyval;
    }

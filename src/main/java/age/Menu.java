@@ -101,6 +101,14 @@ public final class Menu
 	}
 
 	/**
+	 * @return Id of the selected item.
+	 */
+	public int getSelectedId()
+	{
+		return ids[selection];
+	}
+
+	/**
 	 * Selects an item and scrolls it into view.
 	 * @param index Row of the item.
 	 */
@@ -162,8 +170,8 @@ public final class Menu
 				scene.drawBox(x, ry, width - 1, h - 1, highlightColor, true);
 				scene.drawBox(x, ry, width - 1, h - 1, selectedBorderColor, false);
 				int bx = cx - (font.stringWidth(texts[row]) >> 1) - padding;
-				if ((buttonImage != null) && (bx >= x))
-					scene.drawImage(buttonImage, bx, ry + ((h - buttonImage.getHeight()) >> 1));
+				if ((buttonImage != null) && (bx - buttonImage.getWidth() >= x))
+					scene.drawImage(buttonImage, bx - buttonImage.getWidth(), ry + ((h - buttonImage.getHeight()) >> 1));
 				font.setColor(selectedTextColor);
 			} else {
 				font.setColor(textColor);
