@@ -207,12 +207,10 @@ public abstract class AGE_App extends MIDlet {
             stack[stackTop] = id;
 
             System.out.println("Rolled Back to Non-Existant State");
-            onStateChange(id, oldState);
-        } else {
-        	// id is now on top of the stack
-
-            onStateChange(id, oldState);
         }
+        // id is now on top of the stack
+
+        onStateChange(id, oldState);
     }
 
     /**
