@@ -43,6 +43,7 @@ public class Racer {
 	int step;
 	int trackIndex;
 	boolean boosted;
+	boolean boostPending;
 	boolean active;
 
 	static final int[] SPEED_LIST = {256, 362, 572, 810, 1056};
@@ -83,6 +84,7 @@ public class Racer {
 		stateTime = 0;
 		elapsed = 0;
 		boosted = false;
+		boostPending = false;
 		active = false;
 		this.tier = tier;
 
@@ -202,6 +204,7 @@ public class Racer {
 	void boost() {
 		speed += 600;
 		boosted = true;
+		boostPending = true;
 	}
 
 	/**
@@ -230,7 +233,7 @@ public class Racer {
 				frame = 2 + (stateTime / 400) % 2;
 
 			}
-			if (boosted && (segmentTime != speed)) {
+			if (boostPending) {
 				segmentTime = speed;
 				offsetX += ((segmentProgress * stepX) / segmentLength);
 				offsetY += ((segmentProgress * stepY) / segmentLength);
@@ -238,6 +241,7 @@ public class Racer {
 				stepY = (-1024);
 				segmentLength =
 						(1000 * SPEED_LIST[4]) / segmentTime;
+				boostPending = false;
 			} else if ((segmentProgress + deltaTime) >=
 					segmentLength) {
 				if (hasNextColumn() == true) {
