@@ -207,7 +207,7 @@ public class GameScreen
   void setWave(int value)
   {
     this.wave = (value % 3);
-    this.level.selectGroup(4);
+    this.level.releaseGroup(4);
     this.groundSprite = null;
 
     if (this.level.loadItem(17 + this.wave) == 0)
@@ -356,7 +356,7 @@ public class GameScreen
 
   public void stopMusic()
   {
-    this.level.selectGroup(5);
+    this.level.releaseGroup(5);
   }
 
   void onStart()
@@ -1165,14 +1165,14 @@ public class GameScreen
 
     if ((this.scrollLayer != null) && (this.groundSprite != null))
     {
-      this.graphics.drawImage(this.scrollLayer, this.scrollOffset >> 16, this.graphics.getHeight() - this.groundSprite.getBottom() - this.scrollLayer.getBottom());
+      this.graphics.drawImage(this.scrollLayer, this.scrollOffset >> 16, this.graphics.getHeight() - this.groundSprite.getTotalHeight() - this.scrollLayer.getTotalHeight());
 
-      this.graphics.drawImage(this.scrollLayer, (this.scrollOffset >> 16) + this.scrollLayer.getWidth(), this.graphics.getHeight() - this.groundSprite.getBottom() - this.scrollLayer.getBottom());
+      this.graphics.drawImage(this.scrollLayer, (this.scrollOffset >> 16) + this.scrollLayer.getWidth(), this.graphics.getHeight() - this.groundSprite.getTotalHeight() - this.scrollLayer.getTotalHeight());
     }
 
     if (this.groundSprite != null)
     {
-      this.graphics.drawImage(this.groundSprite, 0, this.graphics.getHeight() - this.groundSprite.getBottom());
+      this.graphics.drawImage(this.groundSprite, 0, this.graphics.getHeight() - this.groundSprite.getTotalHeight());
     }
 
     if (this.balloon != null)
@@ -1243,13 +1243,13 @@ public class GameScreen
 
       if (this.screen != 2)
       {
-        this.graphics.drawRegion(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 35, 20);
+        this.graphics.drawArc(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 35, 20);
 
-        this.graphics.drawRegion(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 125, 20);
+        this.graphics.drawArc(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 125, 20);
 
-        this.graphics.drawRegion(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 215, 20);
+        this.graphics.drawArc(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 215, 20);
 
-        this.graphics.drawRegion(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 305, 20);
+        this.graphics.drawArc(crossX - radiusX, crossY - radiusY, radiusX << 1, radiusY << 1, 305, 20);
       }
     }
 

@@ -426,7 +426,7 @@ public class Racer {
 									750)) % ((2 *
 									shadow.getWidth())))));
 			}
-			scene.drawSprite(shadow, index, 1, v, baseY - (elapsed / 100),
+			scene.drawNumber(shadow, index, 1, v, baseY - (elapsed / 100),
 					2);
 		}
 		if (state == 5) {

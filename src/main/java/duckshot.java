@@ -315,7 +315,7 @@ public final class duckshot extends AGE_App
             break;
 		case 5:
 			textBox.clear();
-			resources.selectGroup(3);
+			resources.releaseGroup(3);
 			if (canvas.load(resources, 5)) {
 				pushState(33);
 				break;
@@ -331,7 +331,7 @@ public final class duckshot extends AGE_App
 			{
 				System.out.println("Firing off sound");
 				startSound();
-				resources.selectGroup(5);
+				resources.releaseGroup(5);
 				if (canvas.load(resources, 3)) {
 					pushState(33);
 					break;
@@ -457,7 +457,7 @@ public final class duckshot extends AGE_App
 		case 16:
 		case 17:
 		case 38:
-			resources.selectGroup(5);
+			resources.releaseGroup(5);
 			if (canvas.load(resources, 3)) {
 				pushState(33);
 				break;
@@ -475,7 +475,7 @@ public final class duckshot extends AGE_App
 					canvas.setSoftKeys(null, resources.getText(23));
 			}  else
 				canvas.setSoftKeys(resources.getText(15), null);
-			canvas.refresh();
+			canvas.clearKeys();
 			break;
 		case 15:
 			layoutHelp(state);
@@ -494,7 +494,7 @@ public final class duckshot extends AGE_App
 			canvas.setSoftKeys(null, null);
 			break;
 		case 22:
-			resources.selectGroup(5);
+			resources.releaseGroup(5);
 			if (canvas.load(resources, 3)) {
 				pushState(33);
 				break;
@@ -687,7 +687,7 @@ public final class duckshot extends AGE_App
 		switch (state)
 		{
 		case 3:
-			resources.selectGroup(1);
+			resources.releaseGroup(1);
 			break;
 		case 16:
 			pendingCommand = 3;
@@ -966,7 +966,7 @@ public final class duckshot extends AGE_App
 	switch (peekState(0)) {
 
 	case 3: {
-		resources.selectGroup(3);
+		resources.releaseGroup(3);
 		if (canvas.hasSound() && canContinue()) {
 			setState(32);
 			break;

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas
 	private boolean bLoading;
     private int prevKeys, allKeys, releaseKeys, tapKeys;
     private int nBarHeight;
-    private String barB, barD;
+    private String leftLabel, rightLabel;
 
     private long lastTimeMillis;
 	private boolean bFirstStart, bPaused, bExit, bHidden;
@@ -177,12 +177,12 @@ public final class GameCanvas extends Canvas
 
    /**
 	*	Standard method to set the labels of both sides of the bar.
-	*	@param b Left label
-	*	@param d Right label
+	*	@param left Left label
+	*	@param right Right label
 	*/
-   public void setSoftKeys(String b, String d) {
-      barB = b;
-      barD = d;
+   public void setSoftKeys(String left, String right) {
+      leftLabel = left;
+      rightLabel = right;
    }
 
    // ========================================================
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas
 
       p.addPlayerListener(this);
 	  
-	  VolumeControl vc = ((VolumeControl)((Player)p).getControl("VolumeControl"));
+	  VolumeControl vc = ((VolumeControl)p.getControl("VolumeControl"));
 	  if (vc != null) {
 		vc.setLevel(87);
 	  }
@@ -393,11 +393,11 @@ public final class GameCanvas extends Canvas
 		g.fillRect(0, gameHeight(), screenWidth(), nBarHeight);
 
 		// TEXT
-		if (barB != null)
-			fonts.faces[0].drawString(g, barB, 1, gameHeight() + 2, Graphics.LEFT |
+		if (leftLabel != null)
+			fonts.faces[0].drawString(g, leftLabel, 1, gameHeight() + 2, Graphics.LEFT |
 					Graphics.TOP);
-		if (barD != null)
-			fonts.faces[0].drawString(g, barD, screenWidth() - 1, gameHeight() + 2,
+		if (rightLabel != null)
+			fonts.faces[0].drawString(g, rightLabel, screenWidth() - 1, gameHeight() + 2,
 					Graphics.RIGHT | Graphics.TOP);
   
    }
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas
    private int keyToButton(int type) {
       switch (type) {
 		case -7:
-			return barD == null ? 0 : 14;
+			return rightLabel == null ? 0 : 14;
 		case -6:
-			return barB == null ? 0 : 13;
+			return leftLabel == null ? 0 : 13;
 		case '1':
 			return 1;
 		case '2':
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas
    /**
 	* Method for clearing all key values 
 	*/
-   public void refresh() {
+   public void clearKeys() {
       prevKeys			= 0;
       allKeys			= 0;
       releaseKeys	= 0;

@@ -84,7 +84,7 @@ public final class GameImage
 	/**
 	 * @return Height of the whole image.
 	 */
-	public int getBottom()
+	public int getTotalHeight()
 	{
 		return image.getHeight();
 	}

@@ -119,7 +119,7 @@ public final class GameScene
 	 * @param start Start angle in degrees.
 	 * @param arc Arc angle in degrees.
 	 */
-	public void drawRegion(int x, int y, int w, int h, int start, int arc)
+	public void drawArc(int x, int y, int w, int h, int start, int arc)
 	{
 		g.drawArc(x, y, w, h, start, arc);
 	}
@@ -190,7 +190,7 @@ public final class GameScene
 	 * @param y Top.
 	 * @param align 0 x is the left edge, 1 the right edge, 2 the centre.
 	 */
-	public void drawSprite(GameImage img, int value, int gap, int x, int y, int align)
+	public void drawNumber(GameImage img, int value, int gap, int x, int y, int align)
 	{
 		String digits = String.valueOf(value);
 		int width = digits.length() * (img.getWidth() + gap) - gap;

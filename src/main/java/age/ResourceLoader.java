@@ -63,7 +63,7 @@ public abstract class ResourceLoader
 	 * Garbage collection is called directly afterwards.
 	 * @param id Group ID
 	 */
-	public void selectGroup(int id) 
+	public void releaseGroup(int id) 
 	{
 		groupStates[id].release();
 
