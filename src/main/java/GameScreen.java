@@ -9,7 +9,7 @@ public class GameScreen
 {
   public int initialTime = 750;
   private GameScene graphics;
-  private GameCanvas sound;
+  private GameCanvas canvas;
   private duckshot game;
   private FontSet font;
   public LevelData level;
@@ -23,7 +23,7 @@ public class GameScreen
   public int aimDirection;
   public int targetX;
   public int targetY;
-  public int lives;
+  public int ammo;
   public int maxAmmo;
   public int aimOffset;
   public int countdown;
@@ -55,7 +55,7 @@ public class GameScreen
   private int flySpeedX;
   private int flySpeedY;
   private int flyTime;
-  private GameImage lifeIcons;
+  private GameImage roundIcons;
   public int balloonTimer;
   public int balloonY;
   public GameImage balloon;
@@ -143,23 +143,23 @@ public class GameScreen
     }
   }
 
-  void playStateMusic()
+  void updateSoftKeys()
   {
     switch (this.screen)
     {
       case 0:
-        this.sound.setSoftKeys(level.getText(44), 
+        this.canvas.setSoftKeys(level.getText(44), 
           level.getText(25));
 
         break;
       case 3:
       case 1:
-        this.sound.setSoftKeys(level.getText(15), 
+        this.canvas.setSoftKeys(level.getText(15), 
           null);
 
         break;
       case 2:
-        this.sound.setSoftKeys(level.getText(13), 
+        this.canvas.setSoftKeys(level.getText(13), 
           level.getText(41));
     }
   }
@@ -168,7 +168,7 @@ public class GameScreen
   {
     int i = 4;
 
-    if ((this.sound.hasSound()) && (this.game.canContinue()))
+    if ((this.canvas.hasSound()) && (this.game.canContinue()))
     {
       i++;
     }
@@ -184,7 +184,7 @@ public class GameScreen
     this.menu.addItem(this.level.getText(30), 30, null);
     this.menu.addItem(this.level.getText(32), 32, null);
 
-    if ((this.sound.hasSound()) && (this.game.canContinue()))
+    if ((this.canvas.hasSound()) && (this.game.canContinue()))
     {
       this.menu.addItem(this.level.getText(duckshot.soundEnabled ? 28 : 29), duckshot.soundEnabled ? 28 : 29, null);
     }
@@ -193,8 +193,8 @@ public class GameScreen
     this.menu.wrap = true;
     this.menu.offset = 0;
 
-    this.menu.selectedTextColor = 16777215;
-    this.menu.textColor = 16777215;
+    this.menu.selectedTextColor = 0xFFFFFF;
+    this.menu.textColor = 0xFFFFFF;
     this.menu.highlightColor = duckshot.colorBorder;
     this.menu.selectedBorderColor = duckshot.colorAccent;
     this.menu.borderColor = duckshot.colorAccent;
@@ -226,7 +226,7 @@ public class GameScreen
 
   public void start(GameCanvas canvas, LevelData levelData, FontSet fontSet, GameScene scene)
   {
-    this.sound = canvas;
+    this.canvas = canvas;
     this.font = fontSet;
     setWave(0);
 
@@ -269,8 +269,8 @@ public class GameScreen
       this.ducks[i].state = 2;
     }
 
-    this.lifeIcons = this.level.getImage(22);
-    this.lifeIcons.setGrid(5, 2);
+    this.roundIcons = this.level.getImage(22);
+    this.roundIcons.setGrid(5, 2);
     this.flashTimer = 0;
 
     this.moving = false;
@@ -287,7 +287,7 @@ public class GameScreen
     this.activeDucks = 5;
     this.screen = 0;
 
-    playStateMusic();
+    updateSoftKeys();
 
     this.cloudsVisible = false;
     this.flyTime = 0;
@@ -323,7 +323,7 @@ public class GameScreen
       this.streak = 0;
       this.pulse = 0;
 
-      this.lives = this.maxAmmo;
+      this.ammo = this.maxAmmo;
 
       this.kills = 0;
       this.reserve = 0;
@@ -354,7 +354,7 @@ public class GameScreen
     nextRound();
   }
 
-  public void stopMusic()
+  public void release()
   {
     this.level.releaseGroup(5);
   }
@@ -427,7 +427,7 @@ public class GameScreen
 
   public void nextRound()
   {
-    if ((this.rounds == 5) && (this.lives > 0))
+    if ((this.rounds == 5) && (this.ammo > 0))
     {
       if (this.activeDucks < 9)
       {
@@ -725,7 +725,7 @@ public class GameScreen
 
               if (this.bonusLeft > 0)
               {
-                this.lives += 2;
+                this.ammo += 2;
                 this.bonusLeft -= 2;
                 this.bonusFlash = 2000;
               }
@@ -873,7 +873,7 @@ public class GameScreen
           nextRound();
         }
 
-        if ((this.lives <= 0) && (this.idleMillis > 0) && (this.hurtTimer <= 0))
+        if ((this.ammo <= 0) && (this.idleMillis > 0) && (this.hurtTimer <= 0))
         {
 
           if (duckshot.demoMode)
@@ -885,7 +885,7 @@ public class GameScreen
           this.phase = 3;
           this.screen = 3;
 
-          playStateMusic();
+          updateSoftKeys();
 
           resetClouds();
           this.hurtTimer = 5000;
@@ -992,10 +992,10 @@ public class GameScreen
       return;
     }
 
-    int slotX = (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + this.rounds * (this.lifeIcons.getWidth() + 1);
-    int slotY = this.graphics.getHeight() - this.lifeIcons.getHeight() - 2;
-    int startX = fromX - (this.lifeIcons.getWidth() >> 1);
-    int startY = fromY - (this.lifeIcons.getHeight() >> 1);
+    int slotX = (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + this.rounds * (this.roundIcons.getWidth() + 1);
+    int slotY = this.graphics.getHeight() - this.roundIcons.getHeight() - 2;
+    int startX = fromX - (this.roundIcons.getWidth() >> 1);
+    int startY = fromY - (this.roundIcons.getHeight() >> 1);
 
     this.flyTime = (10 * (Math.abs(slotX - startX) + Math.abs(slotY - startY)));
     this.flyX = (startX << 16);
@@ -1095,13 +1095,13 @@ public class GameScreen
       int x = this.graphics.getWidth() >> 1;
       int y = (this.graphics.getHeight() - this.font.getHeight() >> 1) - 1;
 
-      this.font.setColor(16711680);
+      this.font.setColor(0xFF0000);
       this.font.drawString(this.graphics, str, x - 1, y, 2);
       this.font.drawString(this.graphics, str, x, y - 1, 2);
       this.font.drawString(this.graphics, str, x + 1, y, 2);
       this.font.drawString(this.graphics, str, x, y + 1, 2);
 
-      this.font.setColor(16776960);
+      this.font.setColor(0xFFFF00);
       this.font.drawString(this.graphics, str, x, y, 2);
     }
     else if (this.phaseTimer > 0)
@@ -1115,13 +1115,13 @@ public class GameScreen
         int x = this.graphics.getWidth() >> 1;
         int y = (this.graphics.getHeight() - this.font.getHeight() >> 1) - 1;
 
-        this.font.setColor(16711680);
+        this.font.setColor(0xFF0000);
         this.font.drawString(this.graphics, str, x - 1, y, 2);
         this.font.drawString(this.graphics, str, x, y - 1, 2);
         this.font.drawString(this.graphics, str, x + 1, y, 2);
         this.font.drawString(this.graphics, str, x, y + 1, 2);
 
-        this.font.setColor(16776960);
+        this.font.setColor(0xFFFF00);
         this.font.drawString(this.graphics, str, x, y, 2);
 
         this.firstFrame = false;
@@ -1137,13 +1137,13 @@ public class GameScreen
         int x = this.graphics.getWidth() >> 1;
         int y = (this.graphics.getHeight() - this.font.getHeight() >> 1) - 1;
 
-        this.font.setColor(16711680);
+        this.font.setColor(0xFF0000);
         this.font.drawString(this.graphics, str, x - 1, y, 2);
         this.font.drawString(this.graphics, str, x, y - 1, 2);
         this.font.drawString(this.graphics, str, x + 1, y, 2);
         this.font.drawString(this.graphics, str, x, y + 1, 2);
 
-        this.font.setColor(16776960);
+        this.font.setColor(0xFFFF00);
         this.font.drawString(this.graphics, str, x, y, 2);
       }
     }
@@ -1194,29 +1194,29 @@ public class GameScreen
       int x = this.graphics.getWidth() - this.font.stringWidth(str) - 4;
       int y = this.font.getHeight() + 2;
 
-      this.font.setColor(16711680);
+      this.font.setColor(0xFF0000);
       this.font.drawString(this.graphics, str, x - 1, y, 0);
       this.font.drawString(this.graphics, str, x, y - 1, 0);
       this.font.drawString(this.graphics, str, x + 1, y, 0);
       this.font.drawString(this.graphics, str, x, y + 1, 0);
-      this.font.setColor(16776960);
+      this.font.setColor(0xFFFF00);
       this.font.drawString(this.graphics, str, x, y, 0);
     }
 
-    int anyActive = 0;
+    boolean anyActive = false;
 
     for (int i = 0; i < 15; i++)
     {
       if (this.ducks[i].active)
       {
-        anyActive = 1;
+        anyActive = true;
         break;
       }
     }
 
     for (int i = 0; i < 15; i++)
     {
-      this.ducks[i].draw(this.graphics, (inRange) && (anyActive != 0));
+      this.ducks[i].draw(this.graphics, (inRange) && (anyActive));
     }
 
     if ((this.targets[0] != -1) && (!inRange))
@@ -1224,7 +1224,7 @@ public class GameScreen
       if (this.screen != 2)
       {
         int size = this.level.getImage(2).getWidth();
-        this.graphics.setColor(16711680);
+        this.graphics.setColor(0xFF0000);
         this.graphics.fillSquare(this.ducks[this.targets[0]].computeScreenX() - (size >> 1), this.ducks[this.targets[0]].computeScreenY() - (size >> 1), size);
       }
     }
@@ -1239,7 +1239,7 @@ public class GameScreen
       int radiusX = screenX(350);
       int radiusY = screenY(350);
 
-      this.graphics.setColor(16711680);
+      this.graphics.setColor(0xFF0000);
 
       if (this.screen != 2)
       {
@@ -1253,7 +1253,7 @@ public class GameScreen
       }
     }
 
-    int segment = this.sound.screenWidth() / 5;
+    int segment = this.canvas.screenWidth() / 5;
     int offsetX = 0;
     int spareOffset = 0;
     int offsetY = 0;
@@ -1311,21 +1311,21 @@ public class GameScreen
         this.graphics.getHeight() - this.gauge.getHeight() + lift + (offsetY * scale >> 16) - (this.level.getImage(16).getHeight() >> 1));
     }
 
-    drawLives();
+    drawRounds();
     this.font.setColor(0);
     this.font.drawString(this.graphics, String.valueOf(this.score), this.graphics.getWidth() - 4, 2, 1);
 
     if (this.bonusFlash % 500 > 250)
     {
       this.font.setColor(0);
-      this.font.drawString(this.graphics, "+2", 8 + this.font.stringWidth(String.valueOf(this.lives)) + this.level.getImage(20).getWidth(), 2, 0);
+      this.font.drawString(this.graphics, "+2", 8 + this.font.stringWidth(String.valueOf(this.ammo)) + this.level.getImage(20).getWidth(), 2, 0);
     }
 
-    this.font.drawString(this.graphics, String.valueOf(this.lives), 4, 2, 0);
+    this.font.drawString(this.graphics, String.valueOf(this.ammo), 4, 2, 0);
 
-    if ((this.lives > 10) || (this.totalTime % 1000 < 750))
+    if ((this.ammo > 10) || (this.totalTime % 1000 < 750))
     {
-      this.graphics.drawImage(this.level.getImage(20), 6 + this.font.stringWidth(String.valueOf(this.lives)), 2);
+      this.graphics.drawImage(this.level.getImage(20), 6 + this.font.stringWidth(String.valueOf(this.ammo)), 2);
     }
 
     drawPhaseBanner();
@@ -1333,7 +1333,7 @@ public class GameScreen
     switch (this.screen)
     {
       case 2:
-        if (((AGE_App)this.game).peekState(0) != 23)
+        if (this.game.peekState(0) != 23)
         {
           duckshot.drawButtonPanel(duckshot.colorBackground, this.menu.x, this.menu.y, this.menu.width, this.menu.height, -1, this.level.getText(40), null);
 
@@ -1346,7 +1346,7 @@ public class GameScreen
     }
   }
 
-  public void drawLives()
+  public void drawRounds()
   {
     int i;
     if (this.bannerTime < 0)
@@ -1355,17 +1355,17 @@ public class GameScreen
       {
         if (i < this.rounds)
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 1);
         }
       }
 
       if (this.moving)
       {
-        this.graphics.drawTile(this.lifeIcons, this.flyX >> 16, this.flyY >> 16, this.rounds, 0);
+        this.graphics.drawTile(this.roundIcons, this.flyX >> 16, this.flyY >> 16, this.rounds, 0);
       }
     }
     else if (this.bannerTime > 1500)
@@ -1374,11 +1374,11 @@ public class GameScreen
       {
         if ((2400 - this.bannerTime) / 300 % 2 == 0)
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 1);
         }
       }
     }
@@ -1388,11 +1388,11 @@ public class GameScreen
       {
         if ((1500 - this.bannerTime) / 300 % 5 == i)
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 0);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 0);
         }
         else
         {
-          this.graphics.drawTile(this.lifeIcons, (this.graphics.getWidth() - this.lifeIcons.getTotalWidth() - 4 >> 1) + i * (this.lifeIcons.getWidth() + 1), this.graphics.getHeight() - this.lifeIcons.getHeight() - 2, i, 1);
+          this.graphics.drawTile(this.roundIcons, (this.graphics.getWidth() - this.roundIcons.getTotalWidth() - 4 >> 1) + i * (this.roundIcons.getWidth() + 1), this.graphics.getHeight() - this.roundIcons.getHeight() - 2, i, 1);
         }
       }
     }
@@ -1422,7 +1422,7 @@ public class GameScreen
         {
           case 41:
             this.screen = 0;
-            playStateMusic();
+            updateSoftKeys();
 
             break;
           case 28:
@@ -1437,12 +1437,12 @@ public class GameScreen
 
             if (duckshot.soundEnabled)
             {
-              this.sound.playSound(this.level.getSound(1));
+              this.canvas.playSound(this.level.getSound(1));
             }
             else
             {
               System.out.println("Stopping Sound StopGameSound(0)");
-              this.sound.stopSound();
+              this.canvas.stopSound();
             }
 
             break;
@@ -1460,7 +1460,7 @@ public class GameScreen
         if (key == 14)
         {
           this.screen = 0;
-          playStateMusic();
+          updateSoftKeys();
         }
         break;
       case 1:
@@ -1480,7 +1480,7 @@ public class GameScreen
           case 13:
           case 14:
             this.screen = 1;
-            playStateMusic();
+            updateSoftKeys();
 
             onStart();
             return -1;
@@ -1518,10 +1518,10 @@ public class GameScreen
         }
         else if ((key == 13) || (key == this.keys[4]))
         {
-          if ((this.fireCooldown <= 0) && (this.lives > 0))
+          if ((this.fireCooldown <= 0) && (this.ammo > 0))
           {
             this.fireCooldown = 250;
-            this.lives -= 1;
+            this.ammo -= 1;
 
             if (hasDuckWith(-1000))
             {
@@ -1532,11 +1532,11 @@ public class GameScreen
         else if (key == 14)
         {
           this.screen = 2;
-          playStateMusic();
+          updateSoftKeys();
           buildMenu();
           this.menu.setSelection(0);
         }
-        else if (this.lives < this.maxAmmo)
+        else if (this.ammo < this.maxAmmo)
         {
           this.countdown = this.aimOffset;
           this.countingDown = true;

@@ -268,7 +268,7 @@ public final class duckshot extends AGE_App
 	}
 
 	protected void onExit() {
-		game.stopMusic();
+		game.release();
 	}
 
 	protected void onPause() {
@@ -325,7 +325,7 @@ public final class duckshot extends AGE_App
 			pushState(7);
             break;
 		case 7:
-			game.playStateMusic();
+			game.updateSoftKeys();
             break;
 		case 9:
 			{

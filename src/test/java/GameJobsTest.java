@@ -49,7 +49,7 @@ public class GameJobsTest {
 		assertEquals("Score more than 5000 points to open a new level!", Phone.get(phone.get("listPanel"), "text"));
 		phone.key('5');
 		phone.waitFor(7);
-		assertEquals(50, number("lives"));
+		assertEquals(50, number("ammo"));
 		phone.key(Phone.RIGHT_SOFT);
 		phone.key(Phone.UP);
 		phone.key('5');
@@ -69,7 +69,7 @@ public class GameJobsTest {
 		while (number("score") == 0 && shots < 20) {
 			assertTrue("a duck to aim at", fireOnTarget());
 			shots++;
-			assertEquals(50 - shots, number("lives"));
+			assertEquals(50 - shots, number("ammo"));
 		}
 		assertTrue(number("score") > 0);
 		phone.key(Phone.RIGHT);
@@ -121,7 +121,7 @@ public class GameJobsTest {
 	public void outOfShotsTheDemoEndsWithTheDemoOverScreen() throws Exception {
 		start();
 		phone.play();
-		while (number("lives") > 0) {
+		while (number("ammo") > 0) {
 			if (number("phaseTimer") <= 0 && number("fireCooldown") <= 0)
 				phone.key('5');
 			Thread.sleep(20);

@@ -41,7 +41,7 @@ public class GameRulesTest {
 		Phone.set(game, "phase", 0);
 		Phone.set(game, "phaseTimer", 0);
 		Phone.set(game, "score", 0);
-		Phone.set(game, "lives", 10);
+		Phone.set(game, "ammo", 10);
 		Phone.set(game, "extraReady", false);
 		Phone.set(game, "hitsByType", new int[9]);
 		aimAt(0, 500, 500);
@@ -126,7 +126,7 @@ public class GameRulesTest {
 		for (int k = 0; k < 3; k++)
 			assertEquals(3, number(ducks[k], "state"));
 		assertEquals(0, number(ducks[3], "state"));
-		assertEquals(12, number(game, "lives"));
+		assertEquals(12, number(game, "ammo"));
 		assertEquals(1, ((int[]) Phone.get(game, "hitsByType"))[8]);
 		assertTrue(number(game, "score") > 0);
 	}

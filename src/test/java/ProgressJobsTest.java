@@ -104,7 +104,7 @@ public class ProgressJobsTest {
 		phone = Phone.mainMenu(false);
 		phone.play();
 		phone.waitFor(38, 65000);
-		assertEquals(50, ((Integer) Phone.get(phone.get("game"), "lives")).intValue());
+		assertEquals(50, ((Integer) Phone.get(phone.get("game"), "ammo")).intValue());
 	}
 
 	@Test
