@@ -1020,9 +1020,9 @@ public class GameScreen
       this.comboTimer = 0;
     }
 
-    this.ducks[this.targets[this.activeIndex]].index = ((this.ducks[this.targets[this.activeIndex]].tier / 2 + this.ducks[this.targets[this.activeIndex]].tier * this.combo / 2) * (this.speedBonus / 50 + 1));
+    this.ducks[this.targets[this.activeIndex]].points = ((this.ducks[this.targets[this.activeIndex]].tier / 2 + this.ducks[this.targets[this.activeIndex]].tier * this.combo / 2) * (this.speedBonus / 50 + 1));
 
-    this.score += this.ducks[this.targets[this.activeIndex]].index;
+    this.score += this.ducks[this.targets[this.activeIndex]].points;
   }
 
   boolean hasDuckWith(int tier)

@@ -6,17 +6,17 @@ import age.GameScene;
 public class Racer {
 	static GameScene scene;
 	static GameCanvas cv;
-	static GameScreen course;
+	static GameScreen game;
 	public int posX;
 	public int posY;
 	public int velocityY;
 	public int speed;
 	public int side;
-	public int index;
+	public int points;
 	public int baseY;
 	public int elapsed;
-	public int[] crowdY = new int[3];
-	public int crowdVelocity;
+	public int[] featherY = new int[3];
+	public int featherVelocity;
 	public int tier;
 	public int frame;
 	public int state;
@@ -24,10 +24,10 @@ public class Racer {
 	public boolean isFavorite;
 	public boolean isPlayer;
 	public int trackTop;
-	public GameImage shadow;
-	public GameImage rider;
-	public GameImage crowd;
-	public GameImage finish;
+	public GameImage digits;
+	public GameImage image;
+	public GameImage feathers;
+	public GameImage burst;
 	public AGE_App app;
 	public LevelData sprites;
 
@@ -72,14 +72,14 @@ public class Racer {
 	}
 
 	/**
-	*	Initialise bot characteristics, speed, tier (worth), race variables.
+	*	Initialise duck characteristics, speed, tier (worth), race variables.
 	*/
 	public void setupRace(int startSpeed, int tier, int direction, int track,
-			int railTop, boolean boostStart, GameScreen rs) {
+			int railTop, boolean boostStart, GameScreen screen) {
 		trackTop = railTop;
-		course = rs;
-		shadow = sprites.getImage(21);
-		shadow.setGrid(10, 1);
+		game = screen;
+		digits = sprites.getImage(21);
+		digits.setGrid(10, 1);
 		state = 0;
 		stateTime = 0;
 		elapsed = 0;
@@ -90,38 +90,38 @@ public class Racer {
 
 		switch (tier) {
 		case 50:
-			rider = sprites.getImage(2);
+			image = sprites.getImage(2);
 			startSpeed += 45;
 
 			break;
 		case 100:
-			rider = sprites.getImage(4);
+			image = sprites.getImage(4);
 			startSpeed += 105;
 
 			break;
 		case 250:
-			rider = sprites.getImage(3);
+			image = sprites.getImage(3);
 			startSpeed += 15;
 
 			break;
 		case 5000:
-			rider = sprites.getImage(6);
+			image = sprites.getImage(6);
 			startSpeed += 40;
 
 			break;
 		case -1000:
-			rider = sprites.getImage(5);
+			image = sprites.getImage(5);
 			startSpeed += 0;
 
 			break;
 		}
 
-		rider.setGrid(7, 1);
+		image.setGrid(7, 1);
 		sprites.getImage(2).setGrid(7, 1);
-		crowd = sprites.getImage(23);
-		crowd.setGrid(4, 1);
-		finish = sprites.getImage(24);
-		finish.setGrid(3, 1);
+		feathers = sprites.getImage(23);
+		feathers.setGrid(4, 1);
+		burst = sprites.getImage(24);
+		burst.setGrid(3, 1);
 		scaleX =
 				((scene.getWidth() +
 					sprites.getImage(2).getWidth()) /
@@ -136,11 +136,11 @@ public class Racer {
 		jitter = (app.nextRandom(128) - app.nextRandom(64));
 		column = ((side == 1) ? 0 : 4);
 		step =
-				(((boostStart == true) ? 0 : STEP_TABLE[trackIndex][column]));
+				((boostStart ? 0 : STEP_TABLE[trackIndex][column]));
 		offsetY = ((step << 8) + jitter);
 		offsetX = (column << 8);
 		segmentTime = speed;
-		if (boostStart == true) {
+		if (boostStart) {
 			segmentTime += 600;
 		}
 		segmentLength =
@@ -164,7 +164,7 @@ public class Racer {
 	}
 
 	/**
-	*	Computes horizontal drawing position of a bot.
+	*	Computes horizontal drawing position of a duck.
 	*	@return X coord.
 	*/
 	int computeScreenX() {
@@ -174,7 +174,7 @@ public class Racer {
 	}
 
 	/**
-	*	Computes vertical drawing position of a bot.
+	*	Computes vertical drawing position of a duck.
 	*	@return Y coord.
 	*/
 	int computeScreenY() {
@@ -184,8 +184,8 @@ public class Racer {
 	}
 
 	/**
-	*	Checks whether the bot is on screen.
-	*	@return Boolean, if bot is on-scrren
+	*	Checks whether the duck is on screen.
+	*	@return Boolean, if duck is on-scrren
 	*/
 	boolean isOnScreen() {
 		int x = computeScreenX();
@@ -194,12 +194,11 @@ public class Racer {
 		return (((((state == 0) && (x > 0)) &&
 			(x <= cv.screenWidth())) &&
 			(y > trackTop)) &&
-			(y <= cv.gameHeight())) ? true :
-				false;
+			(y <= cv.gameHeight()));
 	}
 
 	/**
-	*	Adds the boost to a bot.
+	*	Adds the boost to a duck.
 	*/
 	void boost() {
 		speed += 600;
@@ -208,7 +207,7 @@ public class Racer {
 	}
 
 	/**
-	*	Checks whether the bot has a next column.
+	*	Checks whether the duck has a next column.
 	*	@return Boolean
 	*/
 	boolean hasNextColumn() {
@@ -217,7 +216,7 @@ public class Racer {
 	}
 
 	/**
-	*	Updates the racer, moves the bot along its track.
+	*	Updates the racer, moves the duck along its track.
 	*	@param deltaTime Time of the frame.
 	*	@return Always 0.
 	*/
@@ -244,7 +243,7 @@ public class Racer {
 				boostPending = false;
 			} else if ((segmentProgress + deltaTime) >=
 					segmentLength) {
-				if (hasNextColumn() == true) {
+				if (hasNextColumn()) {
 					segmentTime = speed;
 					segmentProgress += (deltaTime - segmentLength);
 					offsetX += stepX;
@@ -274,8 +273,8 @@ public class Racer {
 			posY = (offsetY + ((segmentProgress * stepY) /
 					segmentLength));
 			baseY = computeScreenY();
-			if (boosted == true) {
-				if (isOnScreen() == false) {
+			if (boosted) {
+				if (!isOnScreen()) {
 					active = false;
 					state = 2;
 
@@ -283,17 +282,17 @@ public class Racer {
 				}
 			}
 			for (int i = 0; i < 15; i++) {
-				if ((course.ducks[i].active == true) &&
-						(course.targets[0] != -1)) {
-					if (course.ducks[course.targets[0]].tier ==
+				if ((game.ducks[i].active) &&
+						(game.targets[0] != -1)) {
+					if (game.ducks[game.targets[0]].tier ==
 							tier) {
 						int distance =
-								course.distSq(course.targetX -
+								game.distSq(game.targetX -
 									posX,
-										course.targetY -
+										game.targetY -
 									posY);
 						int range =
-								course.hitRadius();
+								game.hitRadius();
 						highlighted = (distance <
 								(range * range));
 					}
@@ -311,15 +310,15 @@ public class Racer {
 			if (stateTime > 800) {
 				state = 4;
 				velocityY = 0;
-				crowdVelocity = 0;
+				featherVelocity = 0;
 				for (int i = 0; i < 3; i++) {
-					crowdY[i] =
+					featherY[i] =
 							(((computeScreenY() -
-								(rider.getHeight() >>
+								(image.getHeight() >>
 									1)) +
-								app.nextRandom(rider.getHeight())));
+								app.nextRandom(image.getHeight())));
 				}
-				if (isFavorite == true) {
+				if (isFavorite) {
 					speed = 650;
 				} else {
 					speed = 1300;
@@ -329,24 +328,24 @@ public class Racer {
 			break;
 		case 4:
 			elapsed += deltaTime;
-			if ((isPlayer == false) &&
+			if ((!isPlayer) &&
 					(computeScreenY() +
-						(rider.getHeight() >> 1)) >=
+						(image.getHeight() >> 1)) >=
 					scene.getHeight()) {
 				active = false;
 				state = 2;
-			} else if ((isPlayer == true) && (isFavorite == true) &&
+			} else if ((isPlayer) && (isFavorite) &&
 					(computeScreenY() >
 						((3 *
 							scene.getHeight()) >>
 							2))) {
 				state = 5;
 				stateTime = 0;
-			} else if ((isPlayer == true) &&
-					(isFavorite == false) &&
+			} else if ((isPlayer) &&
+					(!isFavorite) &&
 					(computeScreenY() >
 						(scene.getHeight() -
-							(finish.getHeight() <<
+							(burst.getHeight() <<
 								1)))) {
 				state = 5;
 				stateTime = 0;
@@ -356,12 +355,12 @@ public class Racer {
 				if (((velocityY) / 1000) != 0) {
 					velocityY = 0;
 				}
-				crowdVelocity += ((((speed >> 2) * deltaTime)) / 10);
+				featherVelocity += ((((speed >> 2) * deltaTime)) / 10);
 				for (int i = 0; i < 3; i++) {
-					crowdY[i] += ((crowdVelocity) / 1000);
+					featherY[i] += ((featherVelocity) / 1000);
 				}
-				if (((crowdVelocity) / 1000) != 0) {
-					crowdVelocity = 0;
+				if (((featherVelocity) / 1000) != 0) {
+					featherVelocity = 0;
 				}
 				frame = 5 +
 						(stateTime / 300) % 2;
@@ -370,12 +369,12 @@ public class Racer {
 			break;
 		case 5:
 			elapsed += deltaTime;
-			crowdVelocity += ((((speed >> 2) * deltaTime)) / 10);
+			featherVelocity += ((((speed >> 2) * deltaTime)) / 10);
 			for (int i = 0; i < 3; i++) {
-				crowdY[i] += ((crowdVelocity) / 1000);
+				featherY[i] += ((featherVelocity) / 1000);
 			}
-			if (((crowdVelocity) / 1000) != 0) {
-				crowdVelocity = 0;
+			if (((featherVelocity) / 1000) != 0) {
+				featherVelocity = 0;
 			}
 			if (stateTime > 900) {
 				active = false;
@@ -389,11 +388,11 @@ public class Racer {
 	}
 
 	/**
-	*	Draws the bot.
+	*	Draws the duck.
 	*	@param s GameScene.
-	*	@param c Boolean.
+	*	@param inRange Boolean.
 	*/
-	public void draw(GameScene s, boolean c) {
+	public void draw(GameScene s, boolean inRange) {
 		int x;
 		int y;
 		int w;
@@ -410,57 +409,57 @@ public class Racer {
 			if (((elapsed / 750) % 2) == 1) {
 				v =
 						((v -
-							shadow.getWidth()) +
+							digits.getWidth()) +
 						((((((2 *
-							shadow.getWidth()) *
+							digits.getWidth()) *
 										elapsed) /
 									750)) % ((2 *
-									shadow.getWidth())))));
+									digits.getWidth())))));
 			} else {
 				v =
 						((v +
-							shadow.getWidth()) -
+							digits.getWidth()) -
 						((((((2 *
-							shadow.getWidth()) *
+							digits.getWidth()) *
 										elapsed) /
 									750)) % ((2 *
-									shadow.getWidth())))));
+									digits.getWidth())))));
 			}
-			scene.drawNumber(shadow, index, 1, v, baseY - (elapsed / 100),
+			scene.drawNumber(digits, points, 1, v, baseY - (elapsed / 100),
 					2);
 		}
 		if (state == 5) {
 			if ((stateTime / 300) < 3) {
 				s
-						.drawTile(finish, (x - (rider.getWidth() >> 1)), (y -
-						(rider.getHeight() >> 1)), (stateTime / 300), 0);
+						.drawTile(burst, (x - (image.getWidth() >> 1)), (y -
+						(image.getHeight() >> 1)), (stateTime / 300), 0);
 			}
 			for (int i = 0; i < 3; i++) {
 				s
-						.drawTile(crowd, ((((x - (crowd.getWidth() >> 1)) +
-						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
-						(crowd.getHeight() >> 1)), ((((stateTime /
+						.drawTile(feathers, ((((x - (feathers.getWidth() >> 1)) +
+						(i * (feathers.getWidth() / 3))))), (featherY[i] -
+						(feathers.getHeight() >> 1)), ((((stateTime /
 						200)) + i) % 4), 0);
 			}
 		} else if (state == 4) {
 			for (int i = 0; i < 3; i++) {
 				s
-						.drawTile(crowd, ((((x - (crowd.getWidth() >> 1)) +
-						(i * (crowd.getWidth() / 3))))), (crowdY[i] -
-						(crowd.getHeight() >> 1)), ((((stateTime /
+						.drawTile(feathers, ((((x - (feathers.getWidth() >> 1)) +
+						(i * (feathers.getWidth() / 3))))), (featherY[i] -
+						(feathers.getHeight() >> 1)), ((((stateTime /
 						200)) + i) % 4), 0);
 			}
 			s
-					.drawTile(rider, (x - (rider.getWidth() >> 1)), (y -
-					(rider.getHeight() >> 1)), frame, 0);
+					.drawTile(image, (x - (image.getWidth() >> 1)), (y -
+					(image.getHeight() >> 1)), frame, 0);
 		} else {
-			s.drawTile(rider, (x - (rider.getWidth() >> 1)), (y -
-					(rider.getHeight() >> 1)), frame, 0);
+			s.drawTile(image, (x - (image.getWidth() >> 1)), (y -
+					(image.getHeight() >> 1)), frame, 0);
 		}
 
-		if (((highlighted == true) && (c == true)) &&
-				(course.screen != 2)) {
-			w = h = Math.max(rider.getWidth(), rider.getHeight());
+		if (((highlighted) && (inRange)) &&
+				(game.screen != 2)) {
+			w = h = Math.max(image.getWidth(), image.getHeight());
 			scene.setColor(0xFFFF00);
 			scene.drawMarker((x - (w >> 1)), (y - (h >> 1)), w);
 		}
