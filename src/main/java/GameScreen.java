@@ -168,7 +168,7 @@ public class GameScreen
   {
     int i = 4;
 
-    if ((this.canvas.hasSound()) && (this.game.canContinue()))
+    if ((this.canvas.hasSound()) && (this.game.soundsLoaded()))
     {
       i++;
     }
@@ -184,7 +184,7 @@ public class GameScreen
     this.menu.addItem(this.level.getText(30), 30, null);
     this.menu.addItem(this.level.getText(32), 32, null);
 
-    if ((this.canvas.hasSound()) && (this.game.canContinue()))
+    if ((this.canvas.hasSound()) && (this.game.soundsLoaded()))
     {
       this.menu.addItem(this.level.getText(duckshot.soundEnabled ? 28 : 29), duckshot.soundEnabled ? 28 : 29, null);
     }
@@ -937,7 +937,7 @@ public class GameScreen
         {
           if (duckshot.levelCount == 18)
           {
-            duckshot.currentLevel = this.score;
+            duckshot.bestScore = this.score;
             this.game.pushState(17);
           }
           else
@@ -956,14 +956,14 @@ public class GameScreen
 
             if (duckshot.levelCount == 18)
             {
-              duckshot.currentLevel = this.score;
+              duckshot.bestScore = this.score;
             }
 
             if (duckshot.levelCount <= 18)
             {
               duckshot.pageRow = 0;
-              duckshot.cellCol = 0;
-              duckshot.cellRow = (duckshot.levelCount - 1);
+              duckshot.cellRow = 0;
+              duckshot.cellCol = (duckshot.levelCount - 1);
 
               duckshot.pendingValue = 1;
 
@@ -1407,7 +1407,7 @@ public class GameScreen
 
     if (duckshot.levelCount == 18)
     {
-      return value > duckshot.currentLevel;
+      return value > duckshot.bestScore;
     }
 
     return value > duckshot.highScores[(duckshot.levelCount - 1)];

@@ -35,12 +35,12 @@ public final class duckshot extends AGE_App
 	static TextBox listPanel = new TextBox();
 	
 	static int[] highScores = new int[18];
-	static int currentLevel = -1;
+	static int bestScore = -1;
 	
 	static GameScreen game;
 	static int pageRow;
-	static int cellCol;
 	static int cellRow;
+	static int cellCol;
 	static int pendingLevel;
 	static int pageWidth;
 	
@@ -307,7 +307,7 @@ public final class duckshot extends AGE_App
             canvas.setSoftKeys(null, null);
             break;
         case 3:
-			if (canvas.hasSound() && canContinue()) {
+			if (canvas.hasSound() && soundsLoaded()) {
 				setState(32);
 				break;
 			}
@@ -483,8 +483,8 @@ public final class duckshot extends AGE_App
 			break;
 		case 19:
 			if (oldState == 9) {
-				cellCol = 0;
 				cellRow = 0;
+				cellCol = 0;
 			}
 			canvas.setSoftKeys(resources.getText(14), resources.getText(17));
 			break;
@@ -500,7 +500,7 @@ public final class duckshot extends AGE_App
 				break;
 			}
 			initLevelGrid();
-			showLevelScores(pageRow * pageWidth + cellCol * 2 + cellRow);
+			showLevelScores(pageRow * pageWidth + cellRow * 2 + cellCol);
 			if (pendingValue == 1) {
 				canvas.setSoftKeys(resources.getText(15), null);
 			} else {
@@ -554,7 +554,7 @@ public final class duckshot extends AGE_App
 			canvas.setSoftKeys(null, resources.getText(17));
 			break;
 		case 30:
-			showLevelMenu();
+			showOptionsMenu();
 			canvas.setSoftKeys(resources.getText(13), resources.getText(17));
 			break;
 		case 31:
@@ -678,7 +678,7 @@ public final class duckshot extends AGE_App
 
 	void setSound(boolean enable) {
 		soundEnabled = false;
-		if (enable && canvas.hasSound() && canContinue()) {
+		if (enable && canvas.hasSound() && soundsLoaded()) {
 			soundEnabled = true;
 		}
 	}
@@ -755,11 +755,11 @@ public final class duckshot extends AGE_App
 	public static void showMessage(String message) {
 		int y = 0;
 		int x = 0;
-		int scrWidth = scene.getHeight();
-		int scrHeight = scene.getWidth() - 2;
+		int scrHeight = scene.getHeight();
+		int scrWidth = scene.getWidth() - 2;
 		int bottomBorder = font.getHeight() + 6;
-		int height = (80 * scrWidth) / 100;
-		int width = (80 * scrHeight) / 100;
+		int height = (80 * scrHeight) / 100;
+		int width = (80 * scrWidth) / 100;
 		x = width / 8;
 		textBox.margin = 4;
 		textBox.setBounds(x + 2, y + (bottomBorder), width - 4, (2 + height));
@@ -838,7 +838,7 @@ public final class duckshot extends AGE_App
 		textBox.setText(text, font, scene);
 	}
 	
-	boolean canContinue()
+	boolean soundsLoaded()
 	{
 		if (resources.getSound(1) != -1)
 			return true;
@@ -848,9 +848,9 @@ public final class duckshot extends AGE_App
 		return false;
 	}
 	
-	private void showLevelMenu() {
+	private void showOptionsMenu() {
 		int rows = 3;
-		if (canvas.hasSound() && canContinue())
+		if (canvas.hasSound() && soundsLoaded())
 			rows++;
 		int menuHeight = rows*(font.getHeight()+ 2);
 		resources.getImage(29).setGrid(1, 8);
@@ -858,7 +858,7 @@ public final class duckshot extends AGE_App
 		menuHeight = Math.min(menuHeight, freeHeight);
 		menu.setup(rows, font, 0, 0, -1, menuHeight, scene);
 		menu.buttonImage = resources.getImage(28);
-		if (canvas.hasSound() && canContinue()) {
+		if (canvas.hasSound() && soundsLoaded()) {
 			menu.addItem(resources.getText(soundEnabled ? 28 : 29), soundEnabled ? 28 : 29, null);
 		}
 		menu.addItem(resources.getText(16), 16, null);
@@ -967,7 +967,7 @@ public final class duckshot extends AGE_App
 
 	case 3: {
 		resources.releaseGroup(3);
-		if (canvas.hasSound() && canContinue()) {
+		if (canvas.hasSound() && soundsLoaded()) {
 			setState(32);
 			break;
 		}
@@ -1099,26 +1099,26 @@ public final class duckshot extends AGE_App
 			switch (key) {
 			case 2: 
 			case 15: {
-                if (cellCol > 0) {
-                    cellCol--;
+                if (cellRow > 0) {
+                    cellRow--;
 				}
 				scene.repaint(0,0,canvas.getWidth(),canvas.getHeight());
 				break;
 			}
 			case 4: 
 			case 17: {
-				cellRow--;
-				if (cellRow < 0) {
+				cellCol--;
+				if (cellCol < 0) {
 					if (pageRow == 0) {
 						pageRow = ((levelCount - 1) / pageWidth);
-						cellRow = 1;
-						if (pageRow*pageWidth+cellCol*2+cellRow >= 18) {
-							cellCol--;
+						cellCol = 1;
+						if (pageRow*pageWidth+cellRow*2+cellCol >= 18) {
+							cellRow--;
 						}
 						break;
 					}
 					pageRow--;
-					cellRow = 1;
+					cellCol = 1;
 					break;
 	            }
 				scene.repaint(0,0,canvas.getWidth(),canvas.getHeight());
@@ -1131,17 +1131,17 @@ public final class duckshot extends AGE_App
 			}
 			case 6: 
 			case 18: {
-				cellRow++;
-                if (cellRow > 1) {
+				cellCol++;
+                if (cellCol > 1) {
 					if (pageRow == ((levelCount - 1) / pageWidth)) {
 						pageRow = 0;
-						cellRow = 0;
+						cellCol = 0;
 						break;
 					}
 					pageRow++;
-					cellRow = 0;
-					if (pageRow*pageWidth+cellCol*2+cellRow >= 18) {
-						cellCol--;
+					cellCol = 0;
+					if (pageRow*pageWidth+cellRow*2+cellCol >= 18) {
+						cellRow--;
 					}
 					break;
 				}
@@ -1150,11 +1150,11 @@ public final class duckshot extends AGE_App
             }
 			case 8: 
 			case 16: {
-                if (cellCol < ((pageWidth/2) - 1)) {
-                    cellCol++;
+                if (cellRow < ((pageWidth/2) - 1)) {
+                    cellRow++;
 				}
-				if (pageRow*pageWidth+cellCol*2+cellRow >= 18) {
-					cellCol--;
+				if (pageRow*pageWidth+cellRow*2+cellCol >= 18) {
+					cellRow--;
 				}
 				scene.repaint(0,0,canvas.getWidth(),canvas.getHeight());
 				break;
@@ -1232,7 +1232,7 @@ public final class duckshot extends AGE_App
 				soundEnabled = !soundEnabled;
 				savePrefs(saveState());
 				int scroll = menu.getScroll();
-				showLevelMenu();
+				showOptionsMenu();
 				menu.setSelection(0);
 				menu.setScroll(scroll);
 				if (soundEnabled) {
@@ -1398,7 +1398,7 @@ public final class duckshot extends AGE_App
 						break;
 					}
 					case 3: {
-						if (canvas.hasSound() && canContinue()) {
+						if (canvas.hasSound() && soundsLoaded()) {
 							setState(32);
 							break;
 						}
@@ -1550,7 +1550,7 @@ private void drawLevels(int selected) {
                             scene.setColor(GameScene.rgb(100,100,100));
                             scene.fillRect(offset + x + middle, y, image.getWidth(), image.getHeight());
 						}
-						if ((i == cellRow) && (s == cellCol)) {
+						if ((i == cellCol) && (s == cellRow)) {
 							scene.setColor(GameScene.rgb(38,100,35));
 		    				scene.drawRect(offset + x + middle, y, image.getWidth(), image.getHeight());
                             scene.setColor(GameScene.rgb(232,184,65));
@@ -1604,7 +1604,7 @@ private void drawLevels(int selected) {
 		scene.drawTile(edge, ix + iw - edge.getWidth(), iy+ih-edge.getHeight(), 0, 3);
 	}
 
-    int drawHelpText(int state) {
+    int setHelpText(int state) {
 		int i = 0;
 		switch (state)
 		{
@@ -1617,12 +1617,12 @@ private void drawLevels(int selected) {
 				listPanel.setText(resources.getText(59),font,scene);				
 			}
 			else
-				listPanel.setText(resources.getText(60)+currentLevel+".",font,scene);
+				listPanel.setText(resources.getText(60)+bestScore+".",font,scene);
 			break;  
 		}
 		case 15: {
 			if (levelCount == 18) {
-				listPanel.setText(resources.getText(57) + String.valueOf(currentLevel) + resources.getText(58), font,scene);
+				listPanel.setText(resources.getText(57) + String.valueOf(bestScore) + resources.getText(58), font,scene);
 			} else {
 				i = resources.getImage(27).getHeight();
 				listPanel.setText(resources.getText(55) + String.valueOf(levelCount == 0?5000:highScores[levelCount - 1])+resources.getText(56), font,scene);
@@ -1650,10 +1650,10 @@ private void drawLevels(int selected) {
 	void layoutHelp(int state)
 	{
 		int listWidth = (canvas.getWidth()>>2);
-		int right = 0;
+		int imageHeight = 0;
 
-		int borderTop = resources.getImage(29).getWidth();
-		int borderBottom = resources.getImage(29).getHeight();
+		int borderWidth = resources.getImage(29).getWidth();
+		int borderHeight = resources.getImage(29).getHeight();
 		listPanel.margin = 4;
 		listPanel.setBounds(listWidth,0,listWidth<<1,0);
 		
@@ -1661,50 +1661,50 @@ private void drawLevels(int selected) {
 		do
 		{
 			listPanel.height += font.getHeight();
-			right = drawHelpText(state);
+			imageHeight = setHelpText(state);
 		}
-		while ((listPanel.visibleLines < listPanel.lineCount) && (listPanel.height+font.getHeight()+right+6+(borderBottom<<1) < canvas.getHeight()));
+		while ((listPanel.visibleLines < listPanel.lineCount) && (listPanel.height+font.getHeight()+imageHeight+6+(borderHeight<<1) < canvas.getHeight()));
 		
 		if ((state != 14) || (state != 7) || (state != 17) || ((state != 15) && (levelCount < 18)))
-			listPanel.y = (canvas.getHeight() - (2+right+listPanel.height)) >> 1;
+			listPanel.y = (canvas.getHeight() - (2+imageHeight+listPanel.height)) >> 1;
 		if (listPanel.lineCount > listPanel.visibleLines) {
-			listPanel.setBounds(borderTop,borderBottom,canvas.getWidth()-(borderTop<<1),canvas.getHeight()-(borderBottom<<1) - right);
-			drawHelpText(state);
+			listPanel.setBounds(borderWidth,borderHeight,canvas.getWidth()-(borderWidth<<1),canvas.getHeight()-(borderHeight<<1) - imageHeight);
+			setHelpText(state);
 			if (listPanel.height > (listPanel.lineCount*font.getHeight())) {
-				listPanel.setBounds(borderTop,borderBottom,canvas.getWidth()-(borderTop<<1),listPanel.lineCount*font.getHeight());
-				int imageHeight = drawHelpText(state);
-				listPanel.y = canvas.getHeight() - listPanel.height - (borderBottom<<1) - imageHeight;
+				listPanel.setBounds(borderWidth,borderHeight,canvas.getWidth()-(borderWidth<<1),listPanel.lineCount*font.getHeight());
+				imageHeight = setHelpText(state);
+				listPanel.y = canvas.getHeight() - listPanel.height - (borderHeight<<1) - imageHeight;
 			}
 		}
 	}
 
 
 	void drawItemPanel(int title) {
-		int right = 0;
-		int listHeight = 0;
+		int imageWidth = 0;
+		int imageHeight = 0;
 		int selected = levelCount;
-		int middle = listPanel.width;
-		int left = listPanel.y;
+		int panelWidth = listPanel.width;
+		int top = listPanel.y;
 
-		int borderTop = resources.getImage(29).getWidth();
-		int borderBottom = resources.getImage(29).getHeight();
+		int borderWidth = resources.getImage(29).getWidth();
+		int borderHeight = resources.getImage(29).getHeight();
         switch (title) {
 		case 7: 
 		case 14: 
 		case 17:
 		case 38: 
-			right = 0;
-			listHeight = 0;
+			imageWidth = 0;
+			imageHeight = 0;
 			break;  
 		case 15: {
 			if (levelCount < 18) {
-                right = resources.getImage(27).getWidth();
-				listHeight = resources.getImage(27).getHeight();
+                imageWidth = resources.getImage(27).getWidth();
+				imageHeight = resources.getImage(27).getHeight();
 			}
 			break; }
 		case 16: {
-			right = resources.getImage(27).getWidth();
-			listHeight = resources.getImage(27).getHeight();
+			imageWidth = resources.getImage(27).getWidth();
+			imageHeight = resources.getImage(27).getHeight();
 			selected--;
 			break; }
 		}
@@ -1721,17 +1721,17 @@ private void drawLevels(int selected) {
 			}
 		}
 
-		middle = Math.max(middle, right);
+		panelWidth = Math.max(panelWidth, imageWidth);
 		scene.setColor(colorBackground);
 
-		scene.fillRect(((canvas.getWidth() - middle)>>1) - 2-borderTop, left-borderBottom, middle+4+(borderTop<<1),
-				+ listPanel.height + listHeight + 2+(borderBottom<<1));
-		drawFrame((((canvas.getWidth() - middle)>>1) - 2)-borderTop, left-borderBottom, middle+4+(borderTop<<1),+ listPanel.height + listHeight + 2+(borderBottom<<1),false);
+		scene.fillRect(((canvas.getWidth() - panelWidth)>>1) - 2-borderWidth, top-borderHeight, panelWidth+4+(borderWidth<<1),
+				+ listPanel.height + imageHeight + 2+(borderHeight<<1));
+		drawFrame((((canvas.getWidth() - panelWidth)>>1) - 2)-borderWidth, top-borderHeight, panelWidth+4+(borderWidth<<1),+ listPanel.height + imageHeight + 2+(borderHeight<<1),false);
         font.setColor(0xFFFFFF);
 		listPanel.paint();
-		if (right > 0) {
+		if (imageWidth > 0) {
             GameImage image = resources.getImage(27);
-            scene.drawTile(image, (canvas.getWidth() - right)>>1, listPanel.y+listPanel.height+2,selected%image.getColumns(),selected/image.getColumns());
+            scene.drawTile(image, (canvas.getWidth() - imageWidth)>>1, listPanel.y+listPanel.height+2,selected%image.getColumns(),selected/image.getColumns());
 		}
 	}
 	
@@ -1826,7 +1826,7 @@ private void drawLevels(int selected) {
 			break;
 		}
 		case 22: {
-            drawLevels(pageRow*pageWidth+cellCol*2+cellRow);
+            drawLevels(pageRow*pageWidth+cellRow*2+cellCol);
             break;
         }
 		case 23: {
@@ -1957,18 +1957,18 @@ static void drawTitleBox(int color, int x, int y, int w, int h, int title) {
 		int height = (font.getHeight()*4) ;
 		int a = 4+height ;
 
-		int borderTop = 0;
-		int borderBottom = 0;
+		int borderWidth = 0;
+		int borderHeight = 0;
 		
 		if (resources.getImage(29)!=null)
 		{
-			borderTop = resources.getImage(29).getWidth();
-			borderBottom = resources.getImage(29).getHeight();
+			borderWidth = resources.getImage(29).getWidth();
+			borderHeight = resources.getImage(29).getHeight();
 		}
 		
         scene.setColor(color);
-        scene.fillRect(x - 2-(borderTop),y - 8 -height-(borderBottom), (w + 4+(borderTop<<1)),(h + height + 4 +(borderBottom<<1)));
-		drawFrame(0,y - 8 -height-(borderBottom), canvas.getWidth(),h + height + 4 +(borderBottom<<1), false);
+        scene.fillRect(x - 2-(borderWidth),y - 8 -height-(borderHeight), (w + 4+(borderWidth<<1)),(h + height + 4 +(borderHeight<<1)));
+		drawFrame(0,y - 8 -height-(borderHeight), canvas.getWidth(),h + height + 4 +(borderHeight<<1), false);
         if (title != -1)
         {
         font.setColor(0xFFFFFF);
@@ -1980,18 +1980,18 @@ static void drawButtonPanel(int color, int x, int y, int w, int h, int title, St
 	int height = Math.max(background == null ? font.getHeight() : background.getHeight(), font.getHeight());
 	int a = 4+height - (background == null ? 0 : (height - font.getHeight()) >> 1);
 
-	int borderTop = 0;
-	int borderBottom = 0;
+	int borderWidth = 0;
+	int borderHeight = 0;
 	
 	if (resources.getImage(29)!=null)
 	{
-		borderTop = resources.getImage(29).getWidth();
-		borderBottom = resources.getImage(29).getHeight();
+		borderWidth = resources.getImage(29).getWidth();
+		borderHeight = resources.getImage(29).getHeight();
 	}
 	
 	   scene.setColor(color);
-	   scene.fillRect(x - 2-(borderTop),y - 6 -height-(borderBottom), (w + 4+(borderTop<<1)),(h + height + 4 +(borderBottom<<1)));
-	   drawFrame(x - 2-(borderTop),y - 6 -height-(borderBottom), (w + 4+(borderTop<<1)),(h + height + 4 +(borderBottom<<1)),false);
+	   scene.fillRect(x - 2-(borderWidth),y - 6 -height-(borderHeight), (w + 4+(borderWidth<<1)),(h + height + 4 +(borderHeight<<1)));
+	   drawFrame(x - 2-(borderWidth),y - 6 -height-(borderHeight), (w + 4+(borderWidth<<1)),(h + height + 4 +(borderHeight<<1)),false);
 
        font.setColor(0xFFFFFF);
 		font.drawString(scene,title==-1?titleText:resources.getText(title),(x + ((w + 2) >> 1)),(y - (a)),2);
@@ -2055,7 +2055,7 @@ static boolean resetGame() {
     firstRun = true;
 	levelCount = 0;
 	pageRow = 0;
-	currentLevel = -1;
+	bestScore = -1;
 	for (int level = 0; level < 18; level++) {
 		highScores[level] = -1;
         for (int s = 0; s < 9; s++) {
@@ -2070,24 +2070,24 @@ static boolean resetGame() {
 			return resetGame();
 		}
 		ByteArrayInputStream bin = new ByteArrayInputStream(data);
-		DataInputStream games = new DataInputStream(bin);
+		DataInputStream in = new DataInputStream(bin);
 		try {
-			saveSignature = games.readInt();
+			saveSignature = in.readInt();
 			if (saveSignature != -1342128113) {
                 return resetGame();
 			}
-			soundEnabled = games.readBoolean();
-            firstRun = games.readBoolean();
-			levelCount = games.readInt();
+			soundEnabled = in.readBoolean();
+            firstRun = in.readBoolean();
+			levelCount = in.readInt();
 			if (demoMode)
 				levelCount = 0;
-		    currentLevel = games.readInt();
+		    bestScore = in.readInt();
             for (int level = 0; level < 18; level++) {
-                highScores[level] = games.readInt();
+                highScores[level] = in.readInt();
 			}
             for (int level = 0; level < 18; level++) {
                 for (int s = 0; s < 9; s++) {
-					game.history[level][s] = games.readInt();
+					game.history[level][s] = in.readInt();
 				}
 			}
 		} catch (Exception e) {
@@ -2100,19 +2100,19 @@ static boolean resetGame() {
 			return null;
 		}
 		ByteArrayOutputStream serial = new ByteArrayOutputStream();
-		DataOutputStream games = new DataOutputStream(serial);
+		DataOutputStream out = new DataOutputStream(serial);
 		try {
-			games.writeInt(saveSignature);
-			games.writeBoolean(soundEnabled);
-            games.writeBoolean(firstRun);
-			games.writeInt(levelCount);
-		    games.writeInt(currentLevel);
+			out.writeInt(saveSignature);
+			out.writeBoolean(soundEnabled);
+            out.writeBoolean(firstRun);
+			out.writeInt(levelCount);
+		    out.writeInt(bestScore);
             for (int level = 0; level < 18; level++) {
-                games.writeInt(highScores[level]);
+                out.writeInt(highScores[level]);
 			}
             for (int level = 0; level < 18; level++) {
                 for (int s = 0; s < 9; s++) {
-					games.writeInt(game.history[level][s]);
+					out.writeInt(game.history[level][s]);
 				}
 			}
 		} catch (Exception e) {

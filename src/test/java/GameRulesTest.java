@@ -180,7 +180,7 @@ public class GameRulesTest {
 		assertTrue((Boolean) Phone.call(game, "isHighScore", 8001));
 		assertFalse((Boolean) Phone.call(game, "isHighScore", 8000));
 		phone.setStatic("levelCount", 18);
-		phone.setStatic("currentLevel", 9000);
+		phone.setStatic("bestScore", 9000);
 		assertTrue((Boolean) Phone.call(game, "isHighScore", 9001));
 		assertFalse((Boolean) Phone.call(game, "isHighScore", 9000));
 	}
