@@ -38,7 +38,7 @@ public class GameScreen
   private GameImage cloudSprite;
   public Racer[] ducks = new Racer[15];
   public int quota;
-  public int shotsThisRound;
+  public int ducksThisRound;
   public int hitsTaken;
   public int baseCount;
   public int spawnWait;
@@ -63,7 +63,7 @@ public class GameScreen
   private int scrollOffset;
   private int scrollSpeed;
   private GameImage groundSprite;
-  private GameImage gauge;
+  private GameImage gun;
   private Menu menu;
   public boolean paused;
   public int wave;
@@ -245,8 +245,8 @@ public class GameScreen
 
     this.level.getImage(29).setGrid(1, 8);
 
-    this.gauge = this.level.getImage(15);
-    this.gauge.setGrid(5, 1);
+    this.gun = this.level.getImage(15);
+    this.gun.setGrid(5, 1);
 
     this.crosshair = this.level.getImage(14);
     this.targetX = 512;
@@ -318,7 +318,7 @@ public class GameScreen
     if (!this.skipReset)
     {
       this.kills = 0;
-      this.shotsThisRound = 0;
+      this.ducksThisRound = 0;
       this.misses = 0;
       this.streak = 0;
       this.pulse = 0;
@@ -442,7 +442,7 @@ public class GameScreen
     }
     else
     {
-      this.shotsThisRound = 0;
+      this.ducksThisRound = 0;
       this.spawnWait = (2 * this.baseCount);
     }
 
@@ -637,7 +637,7 @@ public class GameScreen
           }
 
           this.ducks[k].setupRace(this.spawnSpeed + this.speedBonus, this.slotValues[k], this.slotIds[k] < 100 ? 1 : -1, this.slotIds[k] % 100, 0, false, this);
-          this.shotsThisRound += 1;
+          this.ducksThisRound += 1;
         }
       }
 
@@ -868,7 +868,7 @@ public class GameScreen
 
         }
 
-        if ((this.shotsThisRound >= this.quota) || (this.rounds == 5))
+        if ((this.ducksThisRound >= this.quota) || (this.rounds == 5))
         {
           nextRound();
         }
@@ -1257,7 +1257,7 @@ public class GameScreen
     int offsetX = 0;
     int spareOffset = 0;
     int offsetY = 0;
-    int lift = Math.min(crossY >> 4, this.gauge.getHeight());
+    int lift = Math.min(crossY >> 4, this.gun.getHeight());
 
     int halfFlash = this.level.getImage(16).getWidth() >> 1;
 
@@ -1274,7 +1274,7 @@ public class GameScreen
       offsetY = halfFlash;
     }
 
-    this.graphics.drawTile(this.gauge, (this.graphics.getWidth() - this.gauge.getWidth() >> 1) + offsetX, this.graphics.getHeight() - this.gauge.getHeight() + lift + offsetY, frame, 0);
+    this.graphics.drawTile(this.gun, (this.graphics.getWidth() - this.gun.getWidth() >> 1) + offsetX, this.graphics.getHeight() - this.gun.getHeight() + lift + offsetY, frame, 0);
 
     if (this.fireCooldown > 0)
     {
@@ -1305,10 +1305,10 @@ public class GameScreen
           offsetY = 83;
       }
 
-      // 16.16 scale of the muzzle offsets to the gauge height
-      int scale = (int) (((long) (this.gauge.getHeight() << 16) << 16) / 13107200L);
-      this.graphics.drawImage(this.level.getImage(16), (this.graphics.getWidth() - this.gauge.getWidth() >> 1) + (offsetX * scale >> 16) - (this.level.getImage(16).getWidth() >> 1),
-        this.graphics.getHeight() - this.gauge.getHeight() + lift + (offsetY * scale >> 16) - (this.level.getImage(16).getHeight() >> 1));
+      // 16.16 scale of the muzzle offsets to the gun height
+      int scale = (int) (((long) (this.gun.getHeight() << 16) << 16) / 13107200L);
+      this.graphics.drawImage(this.level.getImage(16), (this.graphics.getWidth() - this.gun.getWidth() >> 1) + (offsetX * scale >> 16) - (this.level.getImage(16).getWidth() >> 1),
+        this.graphics.getHeight() - this.gun.getHeight() + lift + (offsetY * scale >> 16) - (this.level.getImage(16).getHeight() >> 1));
     }
 
     drawRounds();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5-8: play, shooting, the pause menu, the end of a game. */
+/** Play, shooting, the pause menu, the end of a game. */
 public class GameJobsTest {
 	Phone phone;
 	Object game;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2-4 and 9-12: language, sound, main menu, levels, help, about, options. */
+/** Language, sound, main menu, levels, help, about, options. */
 public class MenuJobsTest {
 	Phone phone;
 

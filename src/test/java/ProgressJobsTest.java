@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
-/** Jobs 13-17: saved progress, demo, buy, exit, interruptions. */
+/** Saved progress, demo, buy, exit, interruptions. */
 public class ProgressJobsTest {
 	Phone phone;
 
